@@ -184,6 +184,7 @@ public class ActivityEx extends AppCompatActivity
         if(NetMan.firmConfirmed){
             NetMan.HTTP_URL_I = getSetting("HTTP_URL_I");
             NetMan.HTTP_URL_E = getSetting("HTTP_URL_E");
+            NetMan.HTTP_URL_U = getSetting("HTTP_URL_U");
         }
     }
 

@@ -49,6 +49,7 @@ public class Login extends ActivityEx {
                     NetMan.firmID = cursor.getInt(0);
                     NetMan.firmCode = cursor.getString(1);
                     NetMan.firmName = cursor.getString(2);
+                    initializeURL();
                     initLogin(); // Initialize login
 
                 } else {

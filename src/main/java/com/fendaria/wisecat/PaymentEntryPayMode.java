@@ -34,7 +34,7 @@ public class PaymentEntryPayMode extends ActivityEx {
         btnDate = (Button) findViewById(R.id.btnDate);
         edTextDesc = (EditText) findViewById(R.id.edTextDesc);
 
-        partyname = getIntent().getStringExtra("PartyName");
+        partyname = getIntent().getStringExtra("cus_name");
         cus_id = getIntent().getIntExtra("cus_id", 0);
         tvName.setText(partyname);
 
