@@ -6,6 +6,7 @@
 set -e
 aars=$1 fw=$2 out=$3
 mkdir -p "$out/classes" "$out/test-aar-classes" "$out/generated-sources/r"
+rm -rf "$out/classes/com/fendaria"  # R is made anew: compile the app again with its ids
 for f in "$aars"/*.aar; do
   d=${f%.aar}; mkdir -p "$d"; (cd "$d" && jar xf "$f")
   case $f in */androidx.test.*) cls=$out/test-aar-classes ;; *) cls=$out/classes ;; esac

@@ -37,6 +37,7 @@ public abstract class AppHost {
     /** A cold start of the app: its statics as the process begins, URLs on the stand-in. */
     static void coldStart() throws Exception {
         server = StubServer.start(Integer.getInteger("stub.port", 0));
+        server.reset();
         HttpsURLConnection.setDefaultHostnameVerifier(new DefaultHostnameVerifier());
         String base = System.getProperty("server.base", server.base());
         NetMan.HTTP_URL_I = TEMPLATES[0].replace(VENDOR, base);

@@ -99,14 +99,9 @@ public class LoginTest extends AppHost {
     @Test
     public void emptyListFromServerShowsNoData() throws Exception {
         server.tables.get("sman").clear();
-        try {
-            pickFirm("ATOZ");
-            until(() -> ShadowAlertDialog.getLatestAlertDialog() != null && "No Data found on the Server. Please contact Office."
-                    .equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
-        } finally {
-            server.tables.clear();
-            server.tables.putAll(new stubserver.StubServer(java.nio.file.Paths.get("stubs/stubserver/data.txt")).tables);
-        }
+        pickFirm("ATOZ");
+        until(() -> ShadowAlertDialog.getLatestAlertDialog() != null && "No Data found on the Server. Please contact Office."
+                .equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
     }
 
     @Test
