@@ -46,10 +46,10 @@ public class CustomerProblemsList extends ActivityEx {
                     TextView tvTime = (TextView) view.findViewById(R.id.tvTime);
                     TextView tvProblem = (TextView) view.findViewById(R.id.tvProblem);
 
-                    tvId.setText(list.get(position).getAsString("id"));
+                    tvId.setText(list.get(position).getAsString("ID"));
                     tvName.setText(list.get(position).getAsString("name"));
-                    tvTime.setText(list.get(position).getAsString("dtime"));
-                    tvProblem.setText(list.get(position).getAsString("msg"));
+                    tvTime.setText(list.get(position).getAsString("DTIME"));
+                    tvProblem.setText(list.get(position).getAsString("MSG"));
 
                     return view;
                 }
@@ -62,7 +62,7 @@ public class CustomerProblemsList extends ActivityEx {
                     Intent intent = new Intent(context, CustomerProblems.class);
                     // The row id is passed as an int. CustomerProblems treats 0 or a missing extra
                     // as a new entry.
-                    intent.putExtra("id", Integer.parseInt(alFeedbacks.get(position).getAsString("id")));
+                    intent.putExtra("id", Integer.parseInt(alFeedbacks.get(position).getAsString("ID")));
                     startActivityForResult(intent, 1);
                 }
             });
