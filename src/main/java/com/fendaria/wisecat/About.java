@@ -77,6 +77,7 @@ public class About extends ActivityEx {
 					try{
 						File file = new File(Db.getPath());
 						Db.close();
+						DBInitialized=false;
 						
 						file.delete();
 						

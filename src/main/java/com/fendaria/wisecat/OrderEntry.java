@@ -189,10 +189,9 @@ public class OrderEntry extends ActivityEx {
                             tvDesc.setText(c.getString(c.getColumnIndex("item_desc")));
 
                             TextView tvPrice=(TextView)row.findViewById(R.id.tvPrice);
-                            // An existing order shows its saved rate. IFNULL makes this 0 for
-                            // items that are not in the order. A new order shows the item's own
-                            // rate.
-                            tvPrice.setText(ff(c.getString(c.getColumnIndex(orderid>0?"rate":"rate_org"))));
+                            // A line of an existing order shows its saved rate; any other item,
+                            // in a new order or added while editing, shows the item's own rate.
+                            tvPrice.setText(ff(c.getString(c.getColumnIndex(c.getString(c.getColumnIndex("sel")).equalsIgnoreCase("T")?"rate":"rate_org"))));
                             // Green when the line keeps the item rate ("DISC"), red for anything
                             // else, including "RATE" and empty.
                             tvPrice.setTextColor(tvOrdrDisc.getText().toString().equals("DISC")?Color.rgb(0,144, 32):Color.rgb(255, 32, 32));
