@@ -20,6 +20,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowSmsManager;
 
+import java.time.LocalDate;
 import java.util.List;
 import java.util.Map;
 
@@ -30,6 +31,8 @@ public class FieldTest extends AppHost {
     @Before
     public void setUp() throws Exception {
         coldStart();
+        // Station Road runs tomorrow only, so on any day today's route is Market Road alone.
+        server.tables.get("route").get(1).put("days", LocalDate.now().plusDays(1).getDayOfWeek().toString().substring(0, 3));
         home = LoginTest.home();
         home.findViewById(R.id.btnImport).performClick();
         ImportExport ie = next(home, ImportExport.class);
@@ -182,6 +185,13 @@ public class FieldTest extends AppHost {
         OrderEntry edit = next(orders, OrderEntry.class);
         assertEquals("#1", text(edit, R.id.tvDocNo));
         assertEquals("Qty: 5 (from 2)", text(edit, R.id.tQty));
+        t = edit.findViewById(R.id.tblItems);
+        assertEquals("250.00", ((TextView) row(t, R.id.tvProduct, "EP-100").findViewById(R.id.tvPrice)).getText().toString());
+        row(t, R.id.tvProduct, "EL-100").findViewById(R.id.chkSelect).performClick();
+        edit.onSaveClick(null);
+        assertEquals(45, count("SELECT rate FROM order_dtls WHERE iid=5"));
+        click(lv, 0);
+        edit = next(orders, OrderEntry.class);
         edit.onDeleteClick(null);
         ok();
         assertEquals(0, count("SELECT count(*) FROM order_master"));
@@ -307,32 +317,56 @@ public class FieldTest extends AppHost {
         assertEquals("5", text(iw, R.id.tvQtyTotal));
     }
 
+    /** The position of the list's row that shows the text in the view id. */
+    static int at(ListView lv, int id, String text) {
+        for (int i = 0; i < lv.getAdapter().getCount(); i++)
+            if (((TextView) lv.getAdapter().getView(i, null, lv).findViewById(id)).getText().toString().equals(text)) return i;
+        throw new AssertionError("no row " + text);
+    }
+
+    /** Taps the list's row that shows the text and starts the entry screen it asks for. */
+    static CustomerProblems open(CustomerProblemsList list, String text) {
+        ListView lv = list.findViewById(R.id.lvFeedbacks);
+        click(lv, at(lv, R.id.tvProblem, text));
+        Intent i = shadowOf(list).getNextStartedActivityForResult().intent;
+        return start(CustomerProblems.class, i);
+    }
+
+    /** Hands the entry screen's result back to the list, as the app does when it closes. */
+    static void back(CustomerProblemsList list, CustomerProblems cp) {
+        shadowOf(list).receiveResult(new Intent(app(), CustomerProblems.class), shadowOf(cp).getResultCode(), null);
+    }
+
     @Test
     public void customerProblemsAreAddedEditedViewedAndDeleted() throws Exception {
         CustomerProblemsList list = start(CustomerProblemsList.class, null);
         ListView lv = list.findViewById(R.id.lvFeedbacks);
         assertEquals(1, lv.getAdapter().getCount());
+        View first = lv.getAdapter().getView(0, null, lv);
+        assertEquals("2026-11-28 10:15:00", ((TextView) first.findViewById(R.id.tvTime)).getText().toString());
         list.findViewById(R.id.btnNewFeedback).performClick();
         Intent add = shadowOf(list).getNextStartedActivityForResult().intent;
         CustomerProblems cp = start(CustomerProblems.class, add);
         ((android.widget.Spinner) cp.findViewById(R.id.spnParty)).setSelection(0);
         ((TextView) cp.findViewById(R.id.edRepottxt)).setText("Needs brake cable");
         cp.findViewById(R.id.btnSave).performClick();
-        shadowOf(list).receiveResult(add, shadowOf(cp).getResultCode(), null);
+        back(list, cp);
         assertEquals(2, lv.getAdapter().getCount());
-        int id = count("SELECT id FROM sman_log WHERE estatus='P'");
-        CustomerProblems edit = start(CustomerProblems.class, new Intent(app(), CustomerProblems.class).putExtra("id", id));
+        CustomerProblems edit = open(list, "Needs brake cable");
         assertEquals("Needs brake cable", text(edit, R.id.edRepottxt));
         ((android.widget.Spinner) edit.findViewById(R.id.spnCategory)).setSelection(1);
         ((TextView) edit.findViewById(R.id.edRepottxt)).setText("Needs two brake cables");
         edit.findViewById(R.id.btnSave).performClick();
+        back(list, edit);
         assertEquals(1, count("SELECT count(*) FROM sman_log WHERE msg='Needs two brake cables'"));
-        CustomerProblems view = start(CustomerProblems.class, new Intent(app(), CustomerProblems.class).putExtra("id", 7001));
+        CustomerProblems view = open(list, "Brake shoes delivered late");
         assertEquals("Reply from Office", text(view, R.id.tvState));
         assertEquals("Delivery delay", text(view, R.id.tvCategory));
-        edit = start(CustomerProblems.class, new Intent(app(), CustomerProblems.class).putExtra("id", id));
+        edit = open(list, "Needs two brake cables");
         edit.findViewById(R.id.btnDelete).performClick();
         ok();
+        back(list, edit);
+        assertEquals(1, lv.getAdapter().getCount());
         assertEquals(0, count("SELECT count(*) FROM sman_log WHERE estatus='P'"));
     }
 

@@ -5,29 +5,55 @@ import static com.fendaria.wisecat.FieldTest.ok;
 import static com.fendaria.wisecat.FieldTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
+import android.telephony.SmsManager;
 import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowSmsManager;
 
 import java.io.File;
 import java.time.LocalDate;
 import java.time.ZoneOffset;
 import java.time.ZonedDateTime;
 import java.time.format.TextStyle;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Locale;
 import java.util.TimeZone;
+import java.util.function.BooleanSupplier;
 
 /** Jobs 12, 23 and 24: the SMS queue, About with its update, and the Administrator screen. */
+@Config(shadows = SystemTest.DividingSmsManager.class)
 public class SystemTest extends AppHost {
+    /**
+     * The host's SMS part: Robolectric registers no SMS service and its SmsManager shadow does not
+     * divide texts, so this one also divides them, 160 characters a part.
+     */
+    @Implements(SmsManager.class)
+    public static class DividingSmsManager extends ShadowSmsManager {
+        @Implementation
+        protected ArrayList<String> divideMessage(String text) {
+            ArrayList<String> parts = new ArrayList<>();
+            for (int i = 0; i < text.length(); i += 160) parts.add(text.substring(i, Math.min(text.length(), i + 160)));
+            return parts;
+        }
+    }
+
     MainActivity home;
 
     @Before
@@ -41,34 +67,38 @@ public class SystemTest extends AppHost {
         return String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
     }
 
-    /** Runs the queue once with the local clock at the given hour. */
-    static void runQueueAt(int hour) throws Exception {
+    /** Runs the queue once with the local clock at the given hour, until its run is done. */
+    static void runQueueAt(int hour, BooleanSupplier done) throws Exception {
         TimeZone saved = TimeZone.getDefault();
         int offset = hour - ZonedDateTime.now(ZoneOffset.UTC).getHour();
         offset = offset < -12 ? offset + 24 : offset > 14 ? offset - 24 : offset;
         TimeZone.setDefault(TimeZone.getTimeZone(ZoneOffset.ofHours(offset)));
         ServiceController<Service_MessageQueue> sc = Robolectric.buildService(Service_MessageQueue.class).create().startCommand(0, 1);
         try {
-            until(() -> !Service_MessageQueue.Process_SMS_Queue);
+            until(done);
         } finally {
             sc.destroy();
             TimeZone.setDefault(saved);
         }
     }
 
-    /** The host has no SMS service (Robolectric registers none), so the send itself fails there. */
     @Test
-    public void queuedSmsIsTakenOnlyBetweenSevenAndNineteen() throws Exception {
+    public void queuedSmsIsSentOnlyBetweenSevenAndNineteenAndMarkedByItsReport() throws Exception {
         ActivityEx.Db.execSQL("INSERT INTO sms_q(msg_to,msg,msg_from,fromid,msg_status)VALUES('98 470-00001, 123','Paid 500','P',1,'P')");
+        ShadowSmsManager sms = shadowOf(SmsManager.getDefault());
         Service_MessageQueue.Process_SMS_Queue = true;
-        runQueueAt(3);
-        assertTrue(ShadowLog.getLogsForTag("processSMSQueue.to").isEmpty());
+        runQueueAt(3, () -> ShadowLog.getLogsForTag("Service_MessageQueue.processSMSQueue").stream().anyMatch(l -> l.msg.equals("Time is not in Queue Time")));
+        assertNull(sms.getLastSentMultipartTextMessageParams());
         assertEquals(1, count("SELECT count(*) FROM sms_q WHERE msg_status='P'"));
         Service_MessageQueue.Process_SMS_Queue = true;
-        runQueueAt(12);
-        until(() -> !ShadowLog.getLogsForTag("processSMSQueue.message").isEmpty());
-        assertEquals("98 470-00001, 123", ShadowLog.getLogsForTag("processSMSQueue.to").get(0).msg);
-        assertEquals("Paid 500", ShadowLog.getLogsForTag("processSMSQueue.message").get(0).msg);
+        runQueueAt(12, () -> sms.getLastSentMultipartTextMessageParams() != null);
+        ShadowSmsManager.TextMultipartParams sent = sms.getLastSentMultipartTextMessageParams();
+        assertEquals("9847000001", sent.getDestinationAddress());
+        assertEquals(Arrays.asList("Paid 500"), sent.getParts());
+        assertEquals(1, count("SELECT count(*) FROM sms_q WHERE msg_status='Q'"));
+        sent.getSentIntents().get(0).send(Activity.RESULT_OK);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, count("SELECT count(*) FROM sms_q WHERE msg_status='S'"));
     }
 
     @Test
@@ -102,6 +132,10 @@ public class SystemTest extends AppHost {
         assertEquals(404, shadowOf(about).getResultCode());
         shadowOf(home).receiveResult(i, 404, null);
         assertTrue(home.isFinishing());
+        // the process stays; the next start begins anew
+        Login login = start(Login.class, null);
+        assertEquals(FirmSelection.class.getName(), shadowOf(login).getNextStartedActivityForResult().intent.getComponent().getClassName());
+        assertEquals(4, count("SELECT count(*) FROM firms"));
     }
 
     @Test
