@@ -178,7 +178,8 @@ public class FieldTest extends AppHost {
         assertTrue(oe.isFinishing());
         assertEquals(2, count("SELECT count(*) FROM order_dtls"));
         assertEquals(1, count("SELECT doc_no FROM order_master"));
-        Orders orders = start(Orders.class, null);
+        home.findViewById(R.id.btnOrder).performClick();
+        Orders orders = next(home, Orders.class);
         ListView lv = orders.findViewById(R.id.lvItems);
         assertEquals(1, lv.getAdapter().getCount());
         click(lv, 0);
@@ -339,7 +340,8 @@ public class FieldTest extends AppHost {
 
     @Test
     public void customerProblemsAreAddedEditedViewedAndDeleted() throws Exception {
-        CustomerProblemsList list = start(CustomerProblemsList.class, null);
+        home.findViewById(R.id.btnProblems).performClick();
+        CustomerProblemsList list = next(home, CustomerProblemsList.class);
         ListView lv = list.findViewById(R.id.lvFeedbacks);
         assertEquals(1, lv.getAdapter().getCount());
         View first = lv.getAdapter().getView(0, null, lv);
