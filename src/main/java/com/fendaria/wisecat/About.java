@@ -146,12 +146,17 @@ public class About extends ActivityEx {
 	}
     
     private void finishCheck(String data){
-    	if (data.equals("") || data.equalsIgnoreCase("FALSE")) {
+    	if (data.equalsIgnoreCase("FALSE")) {
     		showMessage("Update WiseCat",  "You are using the latest version of WiseCat.");
             return;
         }
     	
     	String[] dataParts = ((String) data).split("_x_");
+    	// No reply (a failed request gives "") or a reply of another form, e.g. an error page.
+    	if (dataParts.length < 7) {
+    		showMessage("Update WiseCat", "Could not check for updates. Please try again.");
+    		return;
+    	}
 
         final String filename = dataParts[4];
         final int filesize = Integer.parseInt(dataParts[5]);
@@ -175,7 +180,7 @@ public class About extends ActivityEx {
 
             ad.show();
         } else {
-        	showMessage("Update WiseCat",  filename+"You are using the latest version of WiseCat.");
+        	showMessage("Update WiseCat",  "You are using the latest version of WiseCat.");
         }
     }
     
@@ -213,6 +218,8 @@ public class About extends ActivityEx {
 					
 						@Override
 					    protected Integer doInBackground(Void... params) {
+	    					InputStream input = null;
+	    					OutputStream output = null;
 	    					try {
 	    						Log.d("UpdateApplication", "URL: " +  NetMan.HTTP_URL_U + "/" + fileUrl);
 	    						URL url = new URL( NetMan.HTTP_URL_U + "/" + fileUrl);
@@ -227,8 +234,8 @@ public class About extends ActivityEx {
 	    							throw new IOException("Invalid file name: " + fileUrl);
 	    						}
 
-	    						InputStream input = new BufferedInputStream(url.openStream());
-	    						OutputStream output = new FileOutputStream(target);
+	    						input = new BufferedInputStream(url.openStream());
+	    						output = new FileOutputStream(target);
 
 	    						byte data[] = new byte[10240];
 	    						long total = 0;
@@ -241,10 +248,11 @@ public class About extends ActivityEx {
 	    							output.write(data, 0, count);
 	    						}
 	    						output.flush();
-	    						output.close();
-	    						input.close();
+	    						return 1;
 	    					} catch (Exception ex) {
 	    						Log.d("UpdateApplication", ex.toString());
+	    					} finally {
+	    						try { if (output != null) output.close(); if (input != null) input.close(); } catch (IOException ex) {}
 	    					}
 	    					
 							return null;
@@ -257,7 +265,9 @@ public class About extends ActivityEx {
 							}
 							
 							File file = getDownloadFile(fileUrl);
-							if (file == null) {
+							// A failed download (null) opens no install prompt on a missing or partial file.
+							if (file == null || result == null) {
+								if (result == null) showMessage("Update WiseCat", "Download failed. Please try again.");
 								super.onPostExecute(result);
 								return;
 							}

@@ -221,6 +221,7 @@ public class ActivityEx extends AppCompatActivity
                 SettingsData.putString(cSettings.getString(0),cSettings.getString(1));
             }
         }
+        cSettings.close();
     }
 
     public void setSetting(String sName,String sValue){
@@ -339,7 +340,7 @@ public class ActivityEx extends AppCompatActivity
     public String nff(String f){
         try{
             return nff(Float.parseFloat(f));
-        }catch (Exception ex){return ff(0f);}
+        }catch (Exception ex){return nff(0f);}
     }
     public void ToastIt(String msg){Toast.makeText(this,msg,Toast.LENGTH_SHORT).show();}
     public void showMessage(String title, String msg){
@@ -378,8 +379,9 @@ public class ActivityEx extends AppCompatActivity
                 @SuppressLint("Range")
                 @Override
                 protected Void doInBackground(Void... voids) {
+                    Cursor cSman = null;
                     try{
-                        Cursor cSman = Db.rawQuery("SELECT * FROM sman",null);
+                        cSman = Db.rawQuery("SELECT * FROM sman",null);
                         cSman.moveToFirst();
                         String sStat = Http.fetchStr("cmd=data_status&sman="+cSman.getString(0));
                         if(sStat.equalsIgnoreCase("1")){
@@ -390,6 +392,7 @@ public class ActivityEx extends AppCompatActivity
                             Http.fetchStr("cmd=data_status_reset&sman="+cSman.getString(0));
                         }
                     }catch(Exception ex){Log.d("error", ex.toString());}
+                    finally{if(cSman!=null)cSman.close();}
                     return null;
                 }
             };checkClear.execute();

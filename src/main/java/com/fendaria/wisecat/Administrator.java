@@ -7,6 +7,8 @@ import android.view.Menu;
 import android.view.View;
 import android.widget.EditText;
 
+import java.util.Locale;
+
 public class Administrator extends ActivityEx {
     EditText edUser, edPass;
     EditText edImport, edExport, edUpdate;
@@ -25,8 +27,8 @@ public class Administrator extends ActivityEx {
 
         Time now = new Time();
         now.setToNow();
-        // e.g. WED2703; the login ID and password are built from day name, day and month
-        String sDate = now.format("%a%d%m").toUpperCase();
+        // e.g. WED2703; the login ID and password are built from the English day name, day and month
+        String sDate = String.format(Locale.US, "%ta%<td%<tm", now.toMillis(false)).toUpperCase(Locale.US);
         userID = sDate.substring(0,1) + "Admin" + sDate.substring(1,2) + "AtoZ" + sDate.substring(2,3);
         userPWD = sDate.substring(3,4)+ "dss" + sDate.substring(4,5) + "india" + sDate.substring(5,7);
 

@@ -35,7 +35,7 @@ public class CustomAdapter extends ArrayAdapter<ContentValues> {
         if(clearAllRowBeforeSet)records.clear();
         if(requireBlankRow) {
             records.add(new ContentValues());
-            for(int col = 0; col < csr.getColumnCount();col++){records.get(0).put(csr.getColumnName(col), "");}
+            for(int col = 0; col < csr.getColumnCount();col++){records.get(records.size()-1).put(csr.getColumnName(col), "");}
         }
         if(csr.getCount() > 0) {
             while (csr.moveToNext()) {

@@ -21,7 +21,7 @@ import com.google.android.gms.location.LocationResult;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import org.apache.http.NameValuePair;
@@ -154,9 +154,9 @@ public class CustomerDetail extends ActivityEx {
         String name = tvName.getText().toString();
         Uri intentUri;
         if (pos_lat == 0 && pos_lng == 0) {
-            intentUri = Uri.parse("geo:0,0?q=" + name);
+            intentUri = Uri.parse("geo:0,0?q=" + Uri.encode(name));
         } else {
-            intentUri = Uri.parse("geo:0,0?q=" + pos_lat + "," + pos_lng + "(" + name + ")");
+            intentUri = Uri.parse("geo:0,0?q=" + pos_lat + "," + pos_lng + "(" + Uri.encode(name) + ")");
         }
         intent = new Intent(android.content.Intent.ACTION_VIEW, intentUri);
         intent.setPackage("com.google.android.apps.maps");
@@ -209,6 +209,7 @@ public class CustomerDetail extends ActivityEx {
                         exportData();
                     } catch (Exception ex) {
                         ex.printStackTrace();
+                        ToastIt("Location not found. Please try again...!");
                     }
                     super.onLocationResult(locationResult);
                 }
@@ -236,6 +237,7 @@ public class CustomerDetail extends ActivityEx {
                 bEnabled=false;
             }
         }
+        csrOTP.close();
         btnVisited.setEnabled(bEnabled);
         btnVisited.setText(bEnabled?"Verify Visit":"Visit Verified");
     }
@@ -264,8 +266,10 @@ public class CustomerDetail extends ActivityEx {
         }
 
         public void run() {
-            Executor executor = Executors.newSingleThreadExecutor();
+            ExecutorService executor = Executors.newSingleThreadExecutor();
             executeOnExecutor(executor);
+            // The task runs on; its thread ends after it.
+            executor.shutdown();
         }
 
         @Override
@@ -322,8 +326,12 @@ public class CustomerDetail extends ActivityEx {
             if (progressDialog != null) {
                 progressDialog.dismiss();
             }
-            if(result)context.get().ToastIt("Location Updated...!");
-            else context.get().ToastIt("Updation failed. Please try again...!");
+            // The screen may be gone by now: then there is no one to tell.
+            CustomerDetail activity = context.get();
+            if(activity!=null) {
+                if(result)activity.ToastIt("Location Updated...!");
+                else activity.ToastIt("Updation failed. Please try again...!");
+            }
             super.onPostExecute(result);
         }
     }

@@ -75,6 +75,7 @@ public class CustomerProblems extends ActivityEx {
         } else {
             prepareNewOrEdit();
         }
+        crs.close();
     }
     private void prepareNewOrEdit() {
         setContentView(R.layout.activity_customer_problems);
@@ -117,6 +118,7 @@ public class CustomerProblems extends ActivityEx {
                     }
                 }
             }
+            crs.close();
         }
 
         // Delete is offered only for an existing record.
@@ -160,6 +162,7 @@ public class CustomerProblems extends ActivityEx {
             ToastIt("Unknown Error. Please try again...");
             onBackPressed();
         }
+        crs.close();
     }
     /**
      * The spinner and adapter are created only once; every call reloads the rows.

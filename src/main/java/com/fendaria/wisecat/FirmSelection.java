@@ -76,12 +76,11 @@ public class FirmSelection extends ActivityEx {
                     // Only this firm's ACTIVE is set here; the other rows are not touched.
                     Db.execSQL("UPDATE firms SET ACTIVE='T' WHERE ID=?", new String[]{tvFirmID.getText().toString()});
 
-                    // The {firm} placeholder is replaced in the in-memory URLs. Once replaced, it
-                    // is gone from the strings, so a later pick in the same process leaves them
-                    // unchanged.
-                    NetMan.HTTP_URL_I = NetMan.HTTP_URL_I.replace("{firm}", tvFirm.getText().toString());
-                    NetMan.HTTP_URL_E = NetMan.HTTP_URL_E.replace("{firm}", tvFirm.getText().toString());
-                    NetMan.HTTP_URL_U = NetMan.HTTP_URL_U.replace("{firm}", tvFirm.getText().toString());
+                    // The {firm} placeholder of the URL templates is filled in, so a later pick in
+                    // the same process (after Clear Data) gives that firm's URLs.
+                    NetMan.HTTP_URL_I = NetMan.HTTP_URL_TEMPLATES[0].replace("{firm}", tvFirm.getText().toString());
+                    NetMan.HTTP_URL_E = NetMan.HTTP_URL_TEMPLATES[1].replace("{firm}", tvFirm.getText().toString());
+                    NetMan.HTTP_URL_U = NetMan.HTTP_URL_TEMPLATES[2].replace("{firm}", tvFirm.getText().toString());
 
                     // Deleting before inserting keeps a single settings row for each URL name.
                     Db.execSQL("DELETE FROM settings WHERE sname in ('HTTP_URL_I','HTTP_URL_E','HTTP_URL_U')");

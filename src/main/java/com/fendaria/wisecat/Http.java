@@ -30,7 +30,7 @@ public class Http {
             // Column names are lowercased. With a prefix, each name becomes prefix[col]; for
             // example, prefix "order" and column QTY give "order[qty]". Values come from the
             // cursor's current row, so the caller must position it first.
-            String colNm = sql == "" ? crs.getColumnNames()[i].toLowerCase(Locale.US) : sql + "[" + crs.getColumnNames()[i].toLowerCase(Locale.US) + "]";
+            String colNm = "".equals(sql) ? crs.getColumnNames()[i].toLowerCase(Locale.US) : sql + "[" + crs.getColumnNames()[i].toLowerCase(Locale.US) + "]";
 
             nvp.add(new BasicNameValuePair(colNm, crs.getString(i)));
         }
@@ -54,8 +54,9 @@ public class Http {
                 return "";
             }
 
+            InputStream inpt = null;
             try {
-                InputStream inpt = EntityGet.getContent();
+                inpt = EntityGet.getContent();
                 // Lines are joined without their line breaks, so a multi-line body comes back as
                 // one line.
                 BufferedReader reader = new BufferedReader(new InputStreamReader(inpt,"utf-8"),8);
@@ -66,12 +67,12 @@ public class Http {
                     sb.append(line);
                 }
 
-                inpt.close();
-
                 outStr = sb.toString();
             } catch (Exception e) {
                 Log.d("Http.connect.response", e.toString());
                 return "";
+            } finally {
+                if (inpt != null) inpt.close();
             }
         } catch(Exception e) {
             Log.d("Http.connect", e.toString());
@@ -81,10 +82,10 @@ public class Http {
     }
     public static String submitData(List<NameValuePair> nvp) {
         try {
-            // The pairs are sent as a form-encoded body to HTTP_URL_E.
+            // The pairs are sent as a UTF-8 form-encoded body to HTTP_URL_E.
             HttpPost HPost = new HttpPost(NetMan.HTTP_URL_E);
 
-            HPost.setEntity(new UrlEncodedFormEntity(nvp));
+            HPost.setEntity(new UrlEncodedFormEntity(nvp, "UTF-8"));
 
             return connect(HPost);
         } catch(Exception e) {

@@ -26,8 +26,6 @@ public class ItemWiseSummary extends ActivityEx {
             tdItemSummary = new TableDrawer(this, Db, "SELECT od.iid,od.iname,sum(od.qty) as qty,sum(od.qty*od.rate) as amt,count(distinct om.pid)as cnt FROM order_dtls AS od LEFT JOIN order_master AS om ON om.id=od.oid GROUP BY od.iid", tblItemSummary, R.layout.lv_item_wise_summary, new TableDrawer.RowCallbacks() {
                 @Override
                 public void onRowDraw(TableRow row, Cursor flow) {
-                    qtyTotal += (flow.getInt(2));
-                    cusTotal += (flow.getInt(4));
                     ((TextView) row.findViewById(R.id.tvItem)).setText(flow.getString(1));
                     ((TextView) row.findViewById(R.id.tvQty)).setText(flow.getString(2));
                     ((TextView) row.findViewById(R.id.tvCusCnt)).setText(flow.getString(4));
@@ -40,6 +38,12 @@ public class ItemWiseSummary extends ActivityEx {
             });
             tdItemSummary.recordLimit = 50;
             tdItemSummary.draw();
+            // The totals cover every row of the query, drawn or not.
+            Cursor flow = tdItemSummary.cData;
+            for (flow.moveToPosition(-1); flow.moveToNext(); ) {
+                qtyTotal += (flow.getInt(2));
+                cusTotal += (flow.getInt(4));
+            }
 
             tvQtyTotal.setText(String.valueOf(qtyTotal));
             tvCusTotal.setText(String.valueOf(cusTotal));

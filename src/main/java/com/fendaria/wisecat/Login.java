@@ -184,6 +184,7 @@ public class Login extends ActivityEx {
 
     private void checkLogin(){
         try{
+            if(edUserName.getTag()==null){showMessage("Login","Please select the Salesman...");return;}
             String uid=edUserName.getTag().toString();
             edPassword.clearFocus();
             ServerSync.checkSmanPwd(uid, edPassword.getText().toString(), context, true, new ServerSync.CustomRunnable() {
@@ -208,8 +209,9 @@ public class Login extends ActivityEx {
     public void loginNow(boolean passok){
         Db.execSQL("DELETE FROM sman");
         if(passok) {
+            // The server checks the password (smanvalidate); the device keeps none of it.
             Db.execSQL("INSERT INTO sman(id,name,pwd,login)VALUES(?,?,?,'I')",
-                    new Object[]{edUserName.getTag().toString(), edUserName.getText().toString(), edPassword.getText().toString()});
+                    new Object[]{edUserName.getTag().toString(), edUserName.getText().toString(), null});
             startProgram(edUserName.getText().toString());
         }else{
             edPassword.setText("");

@@ -16,6 +16,8 @@ public class NetMan {
 	public static String HTTP_URL_I = "https://vendor.example/wisedroid/{firm}/importexport/import.php";
 	public static String HTTP_URL_E = "https://vendor.example/wisedroid/{firm}/importexport/export.php";
 	public static String HTTP_URL_U = "https://vendor.example/wisedroid/update/";
+	/** The three URLs as the app comes, with the {firm} placeholder that a firm pick fills in. */
+	public static final String[] HTTP_URL_TEMPLATES = {HTTP_URL_I, HTTP_URL_E, HTTP_URL_U};
 
 	public static String firmName = "";
 	public static String firmCode = "";
@@ -87,5 +89,6 @@ public class NetMan {
 				}
 			}
 		}
+		cur.close();
 	}
 }

@@ -26,16 +26,17 @@ public class OTPValidation extends ActivityEx {
 		cus_name = getIntent().getStringExtra("cus_name");
 		cus_phone = getIntent().getStringExtra("cus_phone");
 
-		// finish() only schedules the close, so the code below still runs for a missing id or an
-		// empty phone.
+		// finish() only schedules the close, so a missing id or an empty phone returns here.
 		if(cus_id==0){
 			finish();
 			this.ToastIt("Validation Failed. Unknown Error.");
+			return;
 		}
 		
 		if(cus_phone.equalsIgnoreCase("")){
 			finish();
 			this.ToastIt("No phone number to validate by OTP.");
+			return;
 		}
 		
 		tvName = (TextView)findViewById(R.id.tvName);

@@ -10,7 +10,7 @@ import android.widget.TextView;
 public class OrderAndCollection extends ActivityEx {
 	TextView tvCollection, tvOrder;
 	/**
-	 * Both totals start at 0 and are only added to by onRowDraw.
+	 * Both totals start at 0 and are added to over every row once the table is drawn.
 	 */
 	float orderTotal=0, collectionTotal=0;
 	TableLayout tblOrderCollection;
@@ -48,10 +48,6 @@ public class OrderAndCollection extends ActivityEx {
 					new TableDrawer.RowCallbacks() {
 						@Override
 						public void onRowDraw(TableRow tr, Cursor records) {
-							// Column 3 is amt and column 5 is totalcollection.
-							orderTotal += records.getFloat(3);
-							collectionTotal += records.getFloat(5);
-							
 							((TextView)tr.findViewById(R.id.tvParty)).setText(records.getString(1));
 							((TextView)tr.findViewById(R.id.tvOrder)).setText(getResources().getString(R.string.rs)+ff(records.getFloat(3)));
 							((TextView)tr.findViewById(R.id.tvCollection)).setText(getResources().getString(R.string.rs)+ff(records.getFloat(5)));
@@ -61,7 +57,13 @@ public class OrderAndCollection extends ActivityEx {
 			
 			tdOrderCollection.recordLimit = 50;
 			tdOrderCollection.draw();
-			// The totals are read after draw() because onRowDraw fills them while rows are drawn.
+			// The totals cover every row of the query, drawn or not. Column 3 is amt and column
+			// 5 is totalcollection.
+			Cursor records = tdOrderCollection.cData;
+			for (records.moveToPosition(-1); records.moveToNext(); ) {
+				orderTotal += records.getFloat(3);
+				collectionTotal += records.getFloat(5);
+			}
 			tvCollection.setText(getResources().getString(R.string.rs)+ff(collectionTotal));
 			tvOrder.setText(getResources().getString(R.string.rs)+ff(orderTotal));
 		}catch(Exception e){

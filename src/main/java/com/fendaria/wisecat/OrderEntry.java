@@ -106,6 +106,7 @@ public class OrderEntry extends ActivityEx {
             btnSave.setEnabled(c.getString(3).equalsIgnoreCase("P"));
 
             tvDocNo.setText("#" + c.getString(c.getColumnIndex("doc_no")));
+            c.close();
         }
         else
         {
@@ -140,6 +141,7 @@ public class OrderEntry extends ActivityEx {
         // ends up at index 0.
         c= query("SELECT pline,description FROM pline ORDER BY description",false);
         caPLine.setFromCursor(c,true,false,true);
+        c.close();
 
         alPLine.add(0,new ContentValues());
         // An empty pline means no product line condition in loadItems.
@@ -206,6 +208,18 @@ public class OrderEntry extends ActivityEx {
                             CheckBox chkSelect=(CheckBox)row.findViewById(R.id.chkSelect);
                             chkSelect.setChecked(c.getString(c.getColumnIndex("sel")).equalsIgnoreCase("T"));
 
+                            // An item of the working selection is drawn as it stands there, so a
+                            // later draw (product line, search, Show Selected, more rows) keeps it.
+                            for(ContentValues item:alSelectedItems)
+                                if(item.getAsString("id").equals(tvId.getText().toString()))
+                                {
+                                    tvOrdrDisc.setText(item.getAsString("ordr_disc"));
+                                    tvItemRemarks.setText(item.getAsString("item_remarks"));
+                                    tvPrice.setText(ff(item.getAsString("rate")));
+                                    tvPrice.setTextColor(tvOrdrDisc.getText().toString().equals("DISC")?Color.rgb(0,144, 32):Color.rgb(255, 32, 32));
+                                    edQty.setText(item.getAsString("qty"));
+                                    chkSelect.setChecked(true);
+                                }
 
 
                             // Listeners are attached only after the row's initial quantity and
@@ -305,6 +319,7 @@ public class OrderEntry extends ActivityEx {
                         }
                     }
                 }
+                cur.close();
             }
             calculateNet(); /*Calculate Net*/
         }
@@ -563,28 +578,10 @@ public class OrderEntry extends ActivityEx {
 
     public void onSaveClick(View v)
     {
-        // These totals come from the drawn rows only. Example: two checked rows with quantities 3
-        // at 12.5 and 2 at 4 give totalItems 2, totalQty 5 and netRate 45.5.
-        totalQty=0;
-        totalItems=0;
-        netRate=0;
-        tdItems.loop(new TableDrawer.LoopCallbacks() {
-            @Override
-            public void onLoop(TableRow row) {
-                CheckBox chkSelect=(CheckBox)row.findViewById(R.id.chkSelect);
-                if(chkSelect.isChecked())
-                {
-                    EditText edQty= (EditText)row.findViewById(R.id.edQty);
-                    TextView tvPrice=(TextView)row.findViewById(R.id.tvPrice);
-
-                    totalItems++;
-                    totalQty+=Integer.parseInt(edQty.getText().toString());
-                    netRate+=(Float.parseFloat(tvPrice.getText().toString())*Integer.parseInt(edQty.getText().toString()));
-
-                }
-            }
-        });
-        // Refuses to save when no row is checked, or when all checked quantities add up to 0.
+        // These totals come from alSelectedItems, which holds every checked item, drawn or not.
+        // Example: quantities 3 at 12.5 and 2 at 4 give totalItems 2, totalQty 5 and netRate 45.5.
+        calculateNet();
+        // Refuses to save when no item is checked, or when all checked quantities add up to 0.
         if(totalItems==0 || totalQty==0)
         {
             showMessage("Warning", "No records for saving...!");
@@ -610,34 +607,20 @@ public class OrderEntry extends ActivityEx {
                 }
 
                 // Detail lines are replaced as a whole: every saved line of the order is deleted,
-                // then one line is inserted for each checked row in the table.
+                // then one line is inserted for each item of alSelectedItems, drawn or not.
                 Db.execSQL("delete from order_dtls where oid='" + String.valueOf(orderid) + "'");
 
-                tdItems.loop(new TableDrawer.LoopCallbacks() {
-                    @Override
-                    public void onLoop(TableRow row) {
-                        CheckBox chkSelect=(CheckBox)row.findViewById(R.id.chkSelect);
-                        if(chkSelect.isChecked())
-                        {
-                            TextView tvId= (TextView)row.findViewById(R.id.tvId);
-                            TextView tvOrdrDisc= (TextView)row.findViewById(R.id.tvOrdrDisc);
-                            // A line with no discount mode is saved as "DISC".
-                            tvOrdrDisc.setText(tvOrdrDisc.getText().equals("")?"DISC":tvOrdrDisc.getText().toString());
-                            TextView tvItemRemarks=(TextView)row.findViewById(R.id.tvItemRemarks);
-                            TextView tvProduct=(TextView)row.findViewById(R.id.tvProduct);
-                            TextView tvDesc=(TextView)row.findViewById(R.id.tvDesc);
-                            EditText edQty= (EditText)row.findViewById(R.id.edQty);
-                            TextView tvPrice=(TextView)row.findViewById(R.id.tvPrice);
-
-                            Db.execSQL("INSERT INTO order_dtls(oid,iid,Qty,rate,iname,ordr_disc,item_remarks)"
-                                    + "VALUES(?,?,?,?,?,?,?)",
-                                    new Object[]{ String.valueOf(orderid),
-                                            tvId.getText().toString(), edQty.getText().toString(), tvPrice.getText().toString(),
-                                            tvProduct.getText().toString() +" - "+ tvDesc.getText().toString(),
-                                            tvOrdrDisc.getText().toString(), tvItemRemarks.getText().toString() });
-                        }
-                    }
-                });
+                for(ContentValues item:alSelectedItems)
+                {
+                    // A line with no discount mode is saved as "DISC".
+                    String ordrDisc=item.getAsString("ordr_disc");
+                    Db.execSQL("INSERT INTO order_dtls(oid,iid,Qty,rate,iname,ordr_disc,item_remarks)"
+                            + "VALUES(?,?,?,?,?,?,?)",
+                            new Object[]{ String.valueOf(orderid),
+                                    item.getAsString("id"), item.getAsString("qty"), item.getAsString("rate"),
+                                    item.getAsString("item") +" - "+ item.getAsString("item_desc"),
+                                    ordrDisc==null||ordrDisc.equals("")?"DISC":ordrDisc, item.getAsString("item_remarks") });
+                }
 
                 finish();
 
@@ -652,9 +635,10 @@ public class OrderEntry extends ActivityEx {
     public void onClearClick(View v)
     {
         dataModified=true;
-        // Stops the per-row listeners from running while each row is reset. This also means
-        // addUpdateItemList is not called for these rows.
+        // Stops the per-row listeners from running while each row is reset; the working selection
+        // is emptied here instead, drawn rows or not.
         allowChanges=false;
+        alSelectedItems.clear();
         tdItems.loop(new TableDrawer.LoopCallbacks() {
             @Override
             public void onLoop(TableRow row) {

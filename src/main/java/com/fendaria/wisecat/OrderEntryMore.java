@@ -59,8 +59,13 @@ public class OrderEntryMore extends ActivityEx {
 				
 			case R.id.btnSave:
 				if(mode.equals("disc")){
-					// parseDouble throws NumberFormatException on empty or non-numeric text.
-					getIntent().putExtra("rate", Double.parseDouble(edDiscRate.getText().toString()));
+					// Empty or non-numeric text keeps the screen open, asking for a rate.
+					try{
+						getIntent().putExtra("rate", Double.parseDouble(edDiscRate.getText().toString()));
+					}catch(NumberFormatException ex){
+						ToastIt("Please enter a valid rate...!");
+						return;
+					}
 				}else{
 					getIntent().putExtra("remarks", edTextDesc.getText().toString());
 				}

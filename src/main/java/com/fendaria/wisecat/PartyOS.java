@@ -130,7 +130,7 @@ public class PartyOS extends ActivityEx {
 						}
 					}
 					catch(Exception e)
-					{e.printStackTrace();}
+					{e.printStackTrace();ToastIt("Your SMS has failed...");}
 				}
 			);
 		}catch(Exception e){

@@ -342,7 +342,9 @@ public class PaymentEntry extends ActivityEx {
             sms = isNew ? ("SManMate-New: " + sms) : ("SManMate-Modified: " + sms);
 
             insertSMSQ(b.getString("phone_number"), sms, "P", paymentid, "P");
+            c.close();
         }
+        cur.close();
     }
 
     /**
@@ -350,13 +352,20 @@ public class PaymentEntry extends ActivityEx {
      * 500 over payables 300, 400 and 100 gives 300, 200 and 0, and the third row is unchecked.
      */
     public void btnUpdateAutoClick(View view) {
+        final float amount;
+        try {
+            amount = Float.parseFloat(edUpdateAuto.getText().toString());
+        } catch (NumberFormatException e) {
+            ToastIt("Please enter the amount...!");
+            return;
+        }
         dataModified = true;
         // Without this, the check listener would reset each amount to the full payable.
         allowChanges = false;
         tdBills.loop(new TableDrawer.LoopCallbacks() {
 
             float dTmp = 0;
-            float dAmt = Float.parseFloat(edUpdateAuto.getText().toString());
+            float dAmt = amount;
 
             @Override
             public void onLoop(TableRow row) {

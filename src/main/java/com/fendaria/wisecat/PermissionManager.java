@@ -431,8 +431,8 @@ public class PermissionManager {
     }
 
     /**
-     * The overlay result always continues to the battery step, whatever REQUEST_MODE is. The
-     * battery result ends the chain.
+     * In ALL mode the overlay result continues to the battery step; in SINGLE mode it ends the
+     * chain, as the battery result does.
      */
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         int permissionStatus = PERMISSION_STATUS_NONEED;
@@ -449,8 +449,11 @@ public class PermissionManager {
                 else{
                     permissionStatus = PERMISSION_STATUS_NONEED;
                 }
-                // A denied overlay still proceeds, and the battery step's status replaces it.
-                permissionStatus = requestPowerManager(permissionStatus);
+                // In ALL mode a denied overlay still proceeds, and the battery step's status
+                // replaces it.
+                if(REQUEST_MODE == REQUEST_MODE_ALL) {
+                    permissionStatus = requestPowerManager(permissionStatus);
+                }
             }
             catch (Exception e){
             }

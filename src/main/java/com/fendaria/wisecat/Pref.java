@@ -16,7 +16,8 @@ public class Pref {
     Context context;
 
     /**
-     * Only the first context is used. Later calls return the same instance and ignore con.
+     * Only the first context's application is used. Later calls return the same instance and
+     * ignore con.
      */
     public static Pref init(Context con) {
         if(prefObj == null) prefObj = new Pref(con);
@@ -24,7 +25,7 @@ public class Pref {
     }
 
     public Pref(Context con) {
-        context = con;
+        context = con.getApplicationContext();
         this.prefs = PreferenceManager.getDefaultSharedPreferences(con.getApplicationContext());
     }
 

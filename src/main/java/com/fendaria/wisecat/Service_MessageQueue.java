@@ -85,7 +85,7 @@ public class Service_MessageQueue extends Service {
             // back to P.
             Cursor c = Db.rawQuery("SELECT id,msg_to,msg,msg_from,fromid,msg_status FROM sms_q WHERE msg_status='P'", null);
             Log.i("processSMSQueue.count" , String.valueOf(c.getCount()));
-            if (c.getCount() <= 0) {return;}
+            if (c.getCount() <= 0) {c.close(); return;}
             while (c.moveToNext()) {
                 try {
                     // Mark the row Q before sending so a later pass does not pick it up again
@@ -175,14 +175,14 @@ public class Service_MessageQueue extends Service {
                     }
                 }
             }
+            c.close();
         } catch (Exception ex) {
             Log.e("processSMSQueue" , ex.toString());
         }
     }
 
     /**
-     * Sets S on RESULT_OK and F for the four listed errors; no status is set for any other result
-     * code.
+     * Sets S on RESULT_OK and F for any other result code.
      */
     public BroadcastReceiver getSmsSentReceiver() {
         return new BroadcastReceiver() {
@@ -224,6 +224,9 @@ public class Service_MessageQueue extends Service {
                             }
                             cv.put("msg_status", "F");
                             break;
+                        default:
+                            cv.put("msg_status", "F");
+                            break;
                     }
                     Db.update("sms_q", cv, "id=" + String.valueOf(QID), null);
                     context.unregisterReceiver(this);
@@ -235,8 +238,8 @@ public class Service_MessageQueue extends Service {
     }
 
     /**
-     * Sets D on RESULT_OK and N on RESULT_CANCELED. Unlike the sent receiver, this one does not
-     * unregister itself.
+     * Sets D on RESULT_OK and N on RESULT_CANCELED. Like the sent receiver, it unregisters itself
+     * after its first broadcast.
      */
     public BroadcastReceiver getSmsDeliveredReceiver() {
         return new BroadcastReceiver() {
@@ -260,6 +263,7 @@ public class Service_MessageQueue extends Service {
                             cv.put("msg_status", "N");
                             break;
                     }
+                    context.unregisterReceiver(this);
                     Db.update("sms_q", cv, "id=" + String.valueOf(QID), null);
                 } catch (Exception ex) {
                     Log.e("getSmsDeliveredReceiver" , ex.toString());

@@ -39,6 +39,7 @@ public class Summary extends ActivityEx {
                 tvCash.setText(currency + ff(0f));
             }
             // count(*) always returns exactly one row, so moveToFirst succeeds here.
+            c.close();
             c = Db.rawQuery("SELECT count(*) AS total FROM payment_master WHERE ptype='0'", null);
             if (c.moveToFirst()) {
                 tvCashCnt.setText(c.getString(0));
@@ -46,12 +47,14 @@ public class Summary extends ActivityEx {
                 tvCashCnt.setText(48);
             }
 
+            c.close();
             c = Db.rawQuery("SELECT sum(amt) AS net FROM payment_dtls INNER JOIN payment_master ON payment_master.id=payment_dtls.payid WHERE ptype='1'", null);
             if (c.moveToFirst()) {
                 tvCheque.setText(currency + ff(c.getFloat(0)));
             } else {
                 tvCheque.setText(currency + ff(0f));
             }
+            c.close();
             c = Db.rawQuery("SELECT count(*) AS total FROM payment_master WHERE ptype='1'", null);
             if (c.moveToFirst()) {
                 tvChequeCnt.setText(c.getString(0));
@@ -62,18 +65,21 @@ public class Summary extends ActivityEx {
             // The order total is qty*rate summed over detail lines, e.g. 3 at 12.5 gives 37.5. The
             // LEFT JOIN keeps lines that have no master row, while the count below counts only
             // master rows.
+            c.close();
             c = Db.rawQuery("SELECT sum(qty*rate) AS net FROM order_dtls LEFT JOIN order_master ON order_master.id=order_dtls.oid", null);
             if (c.moveToFirst()) {
                 tvOrders.setText(currency + ff(c.getFloat(0)));
             } else {
                 tvOrders.setText(currency + ff(0f));
             }
+            c.close();
             c = Db.rawQuery("SELECT count(*) AS total FROM order_master", null);
             if (c.moveToFirst()) {
                 tvOrdersCnt.setText(c.getString(0));
             } else {
                 tvOrdersCnt.setText(48);
             }
+            c.close();
         } catch(Exception ex){
             Log.d("Error", ex.toString());
         }

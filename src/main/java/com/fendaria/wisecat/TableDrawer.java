@@ -58,6 +58,7 @@ public class TableDrawer {
         // Reset to 0 because drawIt increments currentSet before drawing each page.
         currentSet=0;
         lastRecord=0;
+        if (cData!=null) cData.close();
         cData=Db.rawQuery(SQL,null);
         table.removeAllViews();
         drawIt();
@@ -173,7 +174,14 @@ public class TableDrawer {
             TableRow tr = (TableRow) table.getChildAt(i);
             list.add(new Bundle());
             for(int i1=0;i1<tr.getChildCount();i1++) {
-                if (tr.getChildAt(i1) instanceof TextView) {
+                // Check boxes and radio buttons are TextViews too, so they are tested first.
+                if (tr.getChildAt(i1) instanceof CheckBox) {
+                    id=((CheckBox)tr.getChildAt(i1)).getId();
+                    s=((CheckBox)tr.getChildAt(i1)).isChecked() ? "True" : "False";
+                } else if (tr.getChildAt(i1) instanceof RadioButton) {
+                    id=((RadioButton)tr.getChildAt(i1)).getId();
+                    s=((RadioButton)tr.getChildAt(i1)).isChecked() ? "True" : "False";
+                } else if (tr.getChildAt(i1) instanceof TextView) {
                     id=((TextView)tr.getChildAt(i1)).getId();
                     s=((TextView)tr.getChildAt(i1)).getText().toString();
                 } else if (tr.getChildAt(i1) instanceof EditText) {
@@ -182,14 +190,9 @@ public class TableDrawer {
                 } else if (tr.getChildAt(i1) instanceof Button) {
                     id=((Button)tr.getChildAt(i1)).getId();
                     s=((Button)tr.getChildAt(i1)).getText().toString();
-                } else if (tr.getChildAt(i1) instanceof CheckBox) {
-                    id=((CheckBox)tr.getChildAt(i1)).getId();
-                    s=((CheckBox)tr.getChildAt(i1)).isChecked() ? "True" : "False";
-                } else if (tr.getChildAt(i1) instanceof RadioButton) {
-                    id=((RadioButton)tr.getChildAt(i1)).getId();
-                    s=((RadioButton)tr.getChildAt(i1)).isChecked() ? "True" : "False";
                 }
-                list.get(list.size() - 1).putString(context.getResources().getResourceEntryName(id), s);
+                // A widget without an id, such as the load-more button, has no entry name.
+                if (id!=View.NO_ID) list.get(list.size() - 1).putString(context.getResources().getResourceEntryName(id), s);
             }
         }
         return list;

@@ -30,7 +30,7 @@ import stubserver.StubServer;
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppHost {
-    static final String[] TEMPLATES = {NetMan.HTTP_URL_I, NetMan.HTTP_URL_E, NetMan.HTTP_URL_U};
+    static final String[] TEMPLATES = NetMan.HTTP_URL_TEMPLATES.clone();
     static final String VENDOR = "https://vendor.example/";
     static StubServer server;
 
@@ -40,9 +40,10 @@ public abstract class AppHost {
         server.reset();
         HttpsURLConnection.setDefaultHostnameVerifier(new DefaultHostnameVerifier());
         String base = System.getProperty("server.base", server.base());
-        NetMan.HTTP_URL_I = TEMPLATES[0].replace(VENDOR, base);
-        NetMan.HTTP_URL_E = TEMPLATES[1].replace(VENDOR, base);
-        NetMan.HTTP_URL_U = TEMPLATES[2].replace(VENDOR, base);
+        for (int i = 0; i < TEMPLATES.length; i++) NetMan.HTTP_URL_TEMPLATES[i] = TEMPLATES[i].replace(VENDOR, base);
+        NetMan.HTTP_URL_I = NetMan.HTTP_URL_TEMPLATES[0];
+        NetMan.HTTP_URL_E = NetMan.HTTP_URL_TEMPLATES[1];
+        NetMan.HTTP_URL_U = NetMan.HTTP_URL_TEMPLATES[2];
         NetMan.firmConfirmed = false;
         NetMan.firmCode = NetMan.firmName = "";
         ActivityEx.DBInitialized = false;

@@ -167,6 +167,9 @@ public class FieldTest extends AppHost {
         oe.onSearchClick(null);
         assertEquals(2, t.getChildCount());
         oe.onClearSearchClick(null);
+        row(t, R.id.tvProduct, "EL-100").findViewById(R.id.btnPlus).performClick();
+        oe.onClearClick(null);
+        assertEquals("Qty: 0 (from 0)", text(oe, R.id.tQty));
         row(t, R.id.tvProduct, "EP-100").findViewById(R.id.btnPlus).performClick();
         row(t, R.id.tvProduct, "EP-100").findViewById(R.id.btnPlus).performClick();
         ((TextView) row(t, R.id.tvProduct, "BP-200").findViewById(R.id.edQty)).setText("3");
@@ -189,7 +192,12 @@ public class FieldTest extends AppHost {
         t = edit.findViewById(R.id.tblItems);
         assertEquals("250.00", ((TextView) row(t, R.id.tvProduct, "EP-100").findViewById(R.id.tvPrice)).getText().toString());
         row(t, R.id.tvProduct, "EL-100").findViewById(R.id.chkSelect).performClick();
+        // a search hides lines of the order: they stay in it, and a line drawn shows its quantity
+        ((TextView) edit.findViewById(R.id.edItemSearch)).setText("brake");
+        edit.onSearchClick(null);
+        assertEquals("3", ((TextView) row(t, R.id.tvProduct, "BP-200").findViewById(R.id.edQty)).getText().toString());
         edit.onSaveClick(null);
+        assertEquals(3, count("SELECT count(*) FROM order_dtls"));
         assertEquals(45, count("SELECT rate FROM order_dtls WHERE iid=5"));
         click(lv, 0);
         edit = next(orders, OrderEntry.class);
@@ -208,6 +216,9 @@ public class FieldTest extends AppHost {
         Intent disc = shadowOf(oe).getNextStartedActivityForResult().intent;
         OrderEntryMore more = start(OrderEntryMore.class, disc);
         assertEquals("250.0", text(more, R.id.tvCurrentRate));
+        ((TextView) more.findViewById(R.id.edDiscRate)).setText("");
+        more.findViewById(R.id.btnSave).performClick();
+        assertFalse(more.isFinishing());
         ((TextView) more.findViewById(R.id.edDiscRate)).setText("230");
         more.findViewById(R.id.btnSave).performClick();
         shadowOf(oe).receiveResult(disc, shadowOf(more).getResultCode(), shadowOf(more).getResultIntent());
@@ -233,6 +244,9 @@ public class FieldTest extends AppHost {
     public void paymentIsDistributedSavedWithModeQueuedAndListed() throws Exception {
         PaymentEntry pe = start(PaymentEntry.class, with(PaymentEntry.class, 501, "Sri Ganesh Auto Parts"));
         TableLayout t = pe.findViewById(R.id.tblBills);
+        ((TextView) pe.findViewById(R.id.edUpdateAuto)).setText("");
+        pe.btnUpdateAutoClick(null);
+        assertEquals("Collection: 0.00/800.00", text(pe, R.id.tRate));
         ((TextView) pe.findViewById(R.id.edUpdateAuto)).setText("500");
         pe.btnUpdateAutoClick(null);
         assertEquals("300.0", ((TextView) row(t, R.id.tvbill, "B-1001").findViewById(R.id.edamt)).getText().toString());
@@ -316,6 +330,16 @@ public class FieldTest extends AppHost {
         ItemWiseSummary iw = start(ItemWiseSummary.class, null);
         assertEquals(2, ((TableLayout) iw.findViewById(R.id.tblItemSummary)).getChildCount());
         assertEquals("5", text(iw, R.id.tvQtyTotal));
+        // more rows than a page of 50: the totals cover the rows not drawn yet
+        String n51 = "WITH RECURSIVE n(i) AS (SELECT 1 UNION ALL SELECT i+1 FROM n WHERE i<51) ";
+        ActivityEx.Db.execSQL(n51 + "INSERT INTO order_dtls(oid,iid,qty,rate,iname) SELECT 1,100+i,1,1,'X' FROM n");
+        ActivityEx.Db.execSQL(n51 + "INSERT INTO payment_master(id,pid,pay_date,ptype,estatus,pname) SELECT 100+i,600+i,'2026-12-01','0','P','P' FROM n");
+        ActivityEx.Db.execSQL(n51 + "INSERT INTO payment_dtls(payid,billid,amt) SELECT 100+i,9004,1 FROM n");
+        iw = start(ItemWiseSummary.class, null);
+        assertEquals("56", text(iw, R.id.tvQtyTotal));
+        oc = start(OrderAndCollection.class, null);
+        assertEquals("\u20B996.50", text(oc, R.id.tvOrder));
+        assertEquals("\u20B9651.00", text(oc, R.id.tvCollection));
     }
 
     /** The position of the list's row that shows the text in the view id. */
@@ -374,7 +398,7 @@ public class FieldTest extends AppHost {
 
     @Test
     public void exportSendsPendingRowsAndServerResetClearsThem() throws Exception {
-        ActivityEx.Db.execSQL("INSERT INTO order_master(id,pid,order_date,estatus,pname)VALUES(1,501,'2026-12-01','P','Sri Ganesh Auto Parts')");
+        ActivityEx.Db.execSQL("INSERT INTO order_master(id,pid,order_date,estatus,pname)VALUES(1,501,'2026-12-01','P','\u0D36\u0D4D\u0D30\u0D40 Ganesh')");
         ActivityEx.Db.execSQL("INSERT INTO order_dtls(oid,iid,qty,rate,iname)VALUES(1,1,3,12.5,'EP-100')");
         ActivityEx.Db.execSQL("INSERT INTO otp(pid,otp_date,otp,otpstatus,estatus)VALUES(501,'2026-12-01',1234,'S','P')");
         ImportExport ie = start(ImportExport.class, new Intent(app(), ImportExport.class).putExtra("mode", "export"));
@@ -384,6 +408,7 @@ public class FieldTest extends AppHost {
         List<Map<String, String>> orders = server.received.get("save_order");
         assertEquals("101", orders.get(0).get("_sman"));
         assertEquals("3", orders.get(0).get("dtls[0][qty]"));
+        assertEquals("\u0D36\u0D4D\u0D30\u0D40 Ganesh", orders.get(0).get("pname"));
         assertEquals("1234", server.received.get("save_otp").get(0).get("otp"));
         assertEquals(1, count("SELECT count(*) FROM order_master WHERE estatus='E'"));
         // the next sync asks data_status: the server took the rows, so they go, and it is reset

@@ -29,6 +29,7 @@ public class LoginTest extends AppHost {
         grantAll();
         Login login = start(Login.class, null);
         Intent pick = shadowOf(login).getNextStartedActivityForResult().intent;
+        assertEquals(FirmSelection.class.getName(), pick.getComponent().getClassName());
         FirmSelection fs = start(FirmSelection.class, pick);
         TableLayout t = fs.findViewById(R.id.tblFirms);
         for (int i = 0; i < t.getChildCount(); i++)
@@ -94,6 +95,8 @@ public class LoginTest extends AppHost {
         until(login::isFinishing);
         MainActivity home = next(login, MainActivity.class);
         assertEquals("Hi Ravi Kumar", ((TextView) home.findViewById(R.id.tvWelcome)).getText().toString());
+        // the salesman is kept as logged in, his password is not
+        assertEquals(1, FieldTest.count("SELECT count(*) FROM sman WHERE login='I' AND pwd IS NULL"));
     }
 
     @Test

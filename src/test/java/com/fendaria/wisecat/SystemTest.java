@@ -109,6 +109,19 @@ public class SystemTest extends AppHost {
         about.findViewById(R.id.btnUpdate).performClick();
         until(() -> message().startsWith("You are using the latest version"));
         server.reset();
+        // a wrong update URL: the check and the download say that they failed, and no install opens
+        String url = NetMan.HTTP_URL_U;
+        NetMan.HTTP_URL_U = server.base() + "nowhere/";
+        about.findViewById(R.id.btnUpdate).performClick();
+        until(() -> message().startsWith("Could not check for updates"));
+        NetMan.HTTP_URL_U = url;
+        about.findViewById(R.id.btnUpdate).performClick();
+        until(() -> message().startsWith("New Version found"));
+        NetMan.HTTP_URL_U = server.base() + "nowhere/";
+        ok();
+        until(() -> message().startsWith("Download failed"));
+        assertNull(shadowOf(about).peekNextStartedActivity());
+        NetMan.HTTP_URL_U = url;
         about.findViewById(R.id.btnUpdate).performClick();
         until(() -> message().startsWith("New Version found: 4.0.12, 2026-12-01"));
         assertTrue(message().endsWith("Faster import\nFixes in payment entry"));
@@ -132,15 +145,18 @@ public class SystemTest extends AppHost {
         assertEquals(404, shadowOf(about).getResultCode());
         shadowOf(home).receiveResult(i, 404, null);
         assertTrue(home.isFinishing());
-        // the process stays; the next start begins anew
-        Login login = start(Login.class, null);
-        assertEquals(FirmSelection.class.getName(), shadowOf(login).getNextStartedActivityForResult().intent.getComponent().getClassName());
+        // the process stays; the next start begins anew, and another firm picked gives its URLs
+        LoginTest.pickFirm("BSK");
         assertEquals(4, count("SELECT count(*) FROM firms"));
+        assertEquals(server.base() + "wisedroid/BSK/importexport/import.php", NetMan.HTTP_URL_I);
     }
 
     @Test
     public void administratorLogsInByDateOrSequenceAndSavesUrlsThatTheAppUses() throws Exception {
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.CHINA); // a language whose short day names have two characters
         Administrator login = start(Administrator.class, new Intent(app(), Administrator.class).putExtra("login", true));
+        Locale.setDefault(locale);
         ((TextView) login.findViewById(R.id.edUser)).setText("FAdminRAtoZI");
         ((TextView) login.findViewById(R.id.edPass)).setText("1dss3india02");
         login.findViewById(R.id.btnLogin).performClick();
