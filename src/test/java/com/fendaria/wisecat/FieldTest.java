@@ -65,6 +65,15 @@ public class FieldTest extends AppHost {
         lv.performItemClick(lv.getAdapter().getView(pos, null, lv), pos, pos);
     }
 
+    /** Home, Customers, the customer's row: the detail screen as the app opens it. */
+    CustomerDetail detail(String name) throws Exception {
+        home.findViewById(R.id.btnCustomers).performClick();
+        CustomerList cl = next(home, CustomerList.class);
+        ListView lv = cl.findViewById(R.id.lvCustomers);
+        click(lv, at(lv, R.id.tvName, name));
+        return next(cl, CustomerDetail.class);
+    }
+
     @Test
     public void importFillsEveryTableFromServer() {
         assertEquals(5, count("SELECT count(*) FROM item"));
@@ -160,7 +169,9 @@ public class FieldTest extends AppHost {
 
     @Test
     public void orderIsEnteredSavedListedEditedAndDeleted() throws Exception {
-        OrderEntry oe = start(OrderEntry.class, with(OrderEntry.class, 501, "Sri Ganesh Auto Parts"));
+        CustomerDetail cd = detail("Sri Ganesh Auto Parts");
+        cd.btnOrderClick(null);
+        OrderEntry oe = next(cd, OrderEntry.class);
         TableLayout t = oe.findViewById(R.id.tblItems);
         assertEquals(5, t.getChildCount());
         ((TextView) oe.findViewById(R.id.edItemSearch)).setText("brake");
@@ -208,7 +219,9 @@ public class FieldTest extends AppHost {
 
     @Test
     public void orderLineDiscountRemarksAndHistory() throws Exception {
-        OrderEntry oe = start(OrderEntry.class, with(OrderEntry.class, 501, "Sri Ganesh Auto Parts"));
+        CustomerDetail cd = detail("Sri Ganesh Auto Parts");
+        cd.btnOrderClick(null);
+        OrderEntry oe = next(cd, OrderEntry.class);
         TableLayout t = oe.findViewById(R.id.tblItems);
         TableRow r = row(t, R.id.tvProduct, "EP-100");
         r.findViewById(R.id.chkSelect).performClick();
@@ -242,7 +255,9 @@ public class FieldTest extends AppHost {
 
     @Test
     public void paymentIsDistributedSavedWithModeQueuedAndListed() throws Exception {
-        PaymentEntry pe = start(PaymentEntry.class, with(PaymentEntry.class, 501, "Sri Ganesh Auto Parts"));
+        CustomerDetail cd = detail("Sri Ganesh Auto Parts");
+        cd.btnCollectionClick(null);
+        PaymentEntry pe = next(cd, PaymentEntry.class);
         TableLayout t = pe.findViewById(R.id.tblBills);
         ((TextView) pe.findViewById(R.id.edUpdateAuto)).setText("");
         pe.btnUpdateAutoClick(null);
@@ -319,15 +334,18 @@ public class FieldTest extends AppHost {
         ActivityEx.Db.execSQL("INSERT INTO order_dtls(oid,iid,qty,rate,iname)VALUES(1,1,3,12.5,'EP-100'),(1,4,2,4,'BP-200')");
         ActivityEx.Db.execSQL("INSERT INTO payment_master(id,pid,pay_date,ptype,estatus,pname)VALUES(1,502,'2026-12-01','0','P','Lakshmi Motors')");
         ActivityEx.Db.execSQL("INSERT INTO payment_dtls(payid,billid,amt)VALUES(1,9004,600)");
-        Summary s = start(Summary.class, null);
+        home.findViewById(R.id.btnSummary).performClick();
+        Summary s = next(home, Summary.class);
         assertEquals("\u20B9600.00", text(s, R.id.tvCash));
         assertEquals("1", text(s, R.id.tvCashCnt));
         assertEquals("\u20B945.50", text(s, R.id.tvOrders));
-        OrderAndCollection oc = start(OrderAndCollection.class, null);
+        home.findViewById(R.id.btnPOC).performClick();
+        OrderAndCollection oc = next(home, OrderAndCollection.class);
         assertEquals(2, ((TableLayout) oc.findViewById(R.id.tblOrderCollection)).getChildCount());
         assertEquals("\u20B945.50", text(oc, R.id.tvOrder));
         assertEquals("\u20B9600.00", text(oc, R.id.tvCollection));
-        ItemWiseSummary iw = start(ItemWiseSummary.class, null);
+        home.findViewById(R.id.btnIQC).performClick();
+        ItemWiseSummary iw = next(home, ItemWiseSummary.class);
         assertEquals(2, ((TableLayout) iw.findViewById(R.id.tblItemSummary)).getChildCount());
         assertEquals("5", text(iw, R.id.tvQtyTotal));
         // more rows than a page of 50: the totals cover the rows not drawn yet
@@ -335,9 +353,11 @@ public class FieldTest extends AppHost {
         ActivityEx.Db.execSQL(n51 + "INSERT INTO order_dtls(oid,iid,qty,rate,iname) SELECT 1,100+i,1,1,'X' FROM n");
         ActivityEx.Db.execSQL(n51 + "INSERT INTO payment_master(id,pid,pay_date,ptype,estatus,pname) SELECT 100+i,600+i,'2026-12-01','0','P','P' FROM n");
         ActivityEx.Db.execSQL(n51 + "INSERT INTO payment_dtls(payid,billid,amt) SELECT 100+i,9004,1 FROM n");
-        iw = start(ItemWiseSummary.class, null);
+        home.findViewById(R.id.btnIQC).performClick();
+        iw = next(home, ItemWiseSummary.class);
         assertEquals("56", text(iw, R.id.tvQtyTotal));
-        oc = start(OrderAndCollection.class, null);
+        home.findViewById(R.id.btnPOC).performClick();
+        oc = next(home, OrderAndCollection.class);
         assertEquals("\u20B996.50", text(oc, R.id.tvOrder));
         assertEquals("\u20B9651.00", text(oc, R.id.tvCollection));
     }
@@ -401,7 +421,8 @@ public class FieldTest extends AppHost {
         ActivityEx.Db.execSQL("INSERT INTO order_master(id,pid,order_date,estatus,pname)VALUES(1,501,'2026-12-01','P','\u0D36\u0D4D\u0D30\u0D40 Ganesh')");
         ActivityEx.Db.execSQL("INSERT INTO order_dtls(oid,iid,qty,rate,iname)VALUES(1,1,3,12.5,'EP-100')");
         ActivityEx.Db.execSQL("INSERT INTO otp(pid,otp_date,otp,otpstatus,estatus)VALUES(501,'2026-12-01',1234,'S','P')");
-        ImportExport ie = start(ImportExport.class, new Intent(app(), ImportExport.class).putExtra("mode", "export"));
+        home.findViewById(R.id.btnExport).performClick();
+        ImportExport ie = next(home, ImportExport.class);
         assertEquals("Orders: 1 Order(s) from 1 Customer(s).", text(ie, R.id.tvOrders));
         ie.findViewById(R.id.btnSyncToServer).performClick();
         until(ie::isFinishing);

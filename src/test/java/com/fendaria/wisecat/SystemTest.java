@@ -103,7 +103,8 @@ public class SystemTest extends AppHost {
 
     @Test
     public void aboutFindsUpdateDownloadsItAndAsksToInstall() throws Exception {
-        About about = start(About.class, null);
+        shadowOf(home).clickMenuItem(R.id.action_about);
+        About about = next(home, About.class);
         assertEquals("WiseCat v4.0.11 (11)", text(about, R.id.tvNameVersion));
         server.tables.get("update").get(0).put("version", "11");
         about.findViewById(R.id.btnUpdate).performClick();
@@ -153,9 +154,12 @@ public class SystemTest extends AppHost {
 
     @Test
     public void administratorLogsInByDateOrSequenceAndSavesUrlsThatTheAppUses() throws Exception {
+        shadowOf(home).clickMenuItem(R.id.action_about);
+        About fromHome = next(home, About.class);
+        fromHome.findViewById(R.id.btnAdmin).performClick();
         Locale locale = Locale.getDefault();
         Locale.setDefault(Locale.CHINA); // a language whose short day names have two characters
-        Administrator login = start(Administrator.class, new Intent(app(), Administrator.class).putExtra("login", true));
+        Administrator login = next(fromHome, Administrator.class);
         Locale.setDefault(locale);
         ((TextView) login.findViewById(R.id.edUser)).setText("FAdminRAtoZI");
         ((TextView) login.findViewById(R.id.edPass)).setText("1dss3india02");
@@ -167,7 +171,8 @@ public class SystemTest extends AppHost {
         ((TextView) login.findViewById(R.id.edPass)).setText(s.charAt(3) + "dss" + s.charAt(4) + "india" + s.substring(5, 7));
         login.findViewById(R.id.btnLogin).performClick();
         Intent entry = shadowOf(login).getNextStartedActivityForResult().intent;
-        Administrator other = start(Administrator.class, new Intent(app(), Administrator.class).putExtra("login", true));
+        fromHome.findViewById(R.id.btnAdmin).performClick();
+        Administrator other = next(fromHome, Administrator.class);
         for (int n = 0; n < 3; n++)
             for (int b : new int[]{R.id.button1, R.id.button2, R.id.button3}) other.findViewById(b).performClick();
         other.findViewById(R.id.btnLogin).performClick();
