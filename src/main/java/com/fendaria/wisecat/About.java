@@ -40,7 +40,7 @@ public class About extends ActivityEx {
         try{
         	ApplicationInfo info = getPackageManager().getApplicationInfo(getPackageName(), PackageManager.GET_META_DATA);
     		
-            ((TextView)findViewById(R.id.tvNameVersion)).setText(info.loadLabel(getPackageManager()).toString() + " v4.0.11 (11)");
+            ((TextView)findViewById(R.id.tvNameVersion)).setText(info.loadLabel(getPackageManager()).toString() + " v" + BuildConfig.VERSION_NAME + " (" + BuildConfig.VERSION_CODE + ")");
         } catch(Exception ex){
         	ex.printStackTrace();
         }
@@ -120,7 +120,7 @@ public class About extends ActivityEx {
 					    protected Void doInBackground(Void... params) {
 	    					try{
 	    						String type = "&type=" + context.getPackageName();
-	    						data = Http.fetchUrl(NetMan.HTTP_URL_U + "check.php", "version=11" + type);
+	    						data = Http.fetchUrl(NetMan.HTTP_URL_U + "check.php", "version=" + BuildConfig.VERSION_CODE + type);
 	    						
 	    						Log.d("CheckForUpdates", "Result:" + data);
 	    					} catch (Exception ex){
@@ -303,7 +303,7 @@ public class About extends ActivityEx {
 
     public static Uri getUriForFile(Context context, File file) {
         return (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
-                ? FileProvider.getUriForFile(context, "com.fendaria.wisecat1.provider", file)
+                ? FileProvider.getUriForFile(context, BuildConfig.APPLICATION_ID + ".provider", file)
                 : Uri.fromFile(file);
     }
 }

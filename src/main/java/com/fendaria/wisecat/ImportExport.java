@@ -510,7 +510,7 @@ public class ImportExport extends ActivityEx {
 					String parameter = "&sman=" + c.getString(0) + "&rdate="
 							+ sDate + "&next=" + String.valueOf(autodays);
 					// Version
-					parameter += "&version=11";
+					parameter += "&version=" + BuildConfig.VERSION_CODE;
 					// SMAN Merge
 					if (cbSManMerge.isChecked()) {
 						parameter += "&copysman="

@@ -53,7 +53,7 @@ public class Login extends ActivityEx {
                     initLogin(); // Initialize login
 
                 } else {
-                    startActivityForResult(new Intent(this, FirmSelection.class), 100);
+                    startActivityForResult(new Intent(this, FirmSelection.class), REQ_FIRMS);
                 }
 
             }
@@ -225,7 +225,7 @@ public class Login extends ActivityEx {
 
         switch(requestCode) {
 
-            case 100:
+            case REQ_FIRMS:
                 if (resultCode==RESULT_OK) {
                     initLogin();
                 }else if (resultCode==RESULT_CANCELED) {

@@ -118,7 +118,7 @@ public class OrderEntry extends ActivityEx {
 
             // This only previews the next document number. The counter is advanced in onSaveClick,
             // after the insert.
-            tvDocNo.setText("#"+String.valueOf(Pref.init(this).getNextNo("DOC_NO_ORDER")));
+            tvDocNo.setText("#"+String.valueOf(Pref.init(this).getNextNo(Pref.P_DOC_NO_ORDER)));
         }
 
         loadItems(true);
@@ -601,9 +601,9 @@ public class OrderEntry extends ActivityEx {
                 {
                     // The document number is stored first, and the counter is advanced only after
                     // the insert.
-                    cv.put("doc_no",Pref.init(this).getNextNo("DOC_NO_ORDER"));
+                    cv.put("doc_no",Pref.init(this).getNextNo(Pref.P_DOC_NO_ORDER));
                     orderid=(int)Db.insert("order_master", "id", cv);
-                    Pref.init(this).setNextNo("DOC_NO_ORDER");
+                    Pref.init(this).setNextNo(Pref.P_DOC_NO_ORDER);
                 }
 
                 // Detail lines are replaced as a whole: every saved line of the order is deleted,

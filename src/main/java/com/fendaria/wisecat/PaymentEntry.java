@@ -168,7 +168,7 @@ public class PaymentEntry extends ActivityEx {
         } else {
             // Shows the next document number without consuming it. It is advanced only when a new
             // payment is inserted.
-            tvDocNo.setText("#" + String.valueOf(Pref.init(this).getNextNo("DOC_NO_PAYMENT")));
+            tvDocNo.setText("#" + String.valueOf(Pref.init(this).getNextNo(Pref.P_DOC_NO_PAYMENT)));
         }
 
         calculateNet();
@@ -273,9 +273,9 @@ public class PaymentEntry extends ActivityEx {
                 Db.update("payment_master", cv, "id=" + String.valueOf(paymentid), null);
             } else {
                 // The document number is read, stored on the new row, and only then advanced.
-                cv.put("doc_no", Pref.init(this).getNextNo("DOC_NO_PAYMENT"));
+                cv.put("doc_no", Pref.init(this).getNextNo(Pref.P_DOC_NO_PAYMENT));
                 paymentid = (int) Db.insert("payment_master", "id", cv);
-                Pref.init(this).setNextNo("DOC_NO_PAYMENT");
+                Pref.init(this).setNextNo(Pref.P_DOC_NO_PAYMENT);
             }
 
             // Detail rows are replaced wholesale. All old rows for this payment are removed, then

@@ -66,27 +66,27 @@ public class PermissionManager {
   }
 
   public static boolean is26(){
-      return Build.VERSION.SDK_INT >= 26;
+      return Build.VERSION.SDK_INT >= Build.VERSION_CODES.O;
   }
 
   public static boolean is23(){
-      return Build.VERSION.SDK_INT >= 23;
+      return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M;
   }
 
   public static boolean is22(){
-      return Build.VERSION.SDK_INT >= 22;
+      return Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1;
   }
 
   public static boolean is21(){
-      return Build.VERSION.SDK_INT >= 21;
+      return Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP;
   }
 
   public static boolean is20(){
-      return Build.VERSION.SDK_INT >= 20;
+      return Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT_WATCH;
   }
 
   public static boolean is19(){
-      return Build.VERSION.SDK_INT >= 19;
+      return Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT;
   }
 
   /*******权限管理器*******/
@@ -274,7 +274,7 @@ public class PermissionManager {
      */
     public static boolean hasSelfPermission(Activity mActivity, String[] permissions) {
         try {
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 for (String str : permissions) {
                     if (mActivity.checkSelfPermission(str) != PackageManager.PERMISSION_GRANTED) {
                         return false;
@@ -292,7 +292,7 @@ public class PermissionManager {
 
     public static boolean hasSelfPermission(Activity mActivity, String permission) {
         try {
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 return mActivity.checkSelfPermission(permission) == PackageManager.PERMISSION_GRANTED;
             }
         }
