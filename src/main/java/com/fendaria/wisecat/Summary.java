@@ -44,7 +44,7 @@ public class Summary extends ActivityEx {
             if (c.moveToFirst()) {
                 tvCashCnt.setText(c.getString(0));
             } else {
-                tvCashCnt.setText(48);
+                tvCashCnt.setText("0");
             }
 
             c.close();
@@ -59,7 +59,7 @@ public class Summary extends ActivityEx {
             if (c.moveToFirst()) {
                 tvChequeCnt.setText(c.getString(0));
             } else {
-                tvChequeCnt.setText(48);
+                tvChequeCnt.setText("0");
             }
 
             // The order total is qty*rate summed over detail lines, e.g. 3 at 12.5 gives 37.5. The
@@ -77,7 +77,7 @@ public class Summary extends ActivityEx {
             if (c.moveToFirst()) {
                 tvOrdersCnt.setText(c.getString(0));
             } else {
-                tvOrdersCnt.setText(48);
+                tvOrdersCnt.setText("0");
             }
             c.close();
         } catch(Exception ex){
