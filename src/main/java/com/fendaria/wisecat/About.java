@@ -151,7 +151,7 @@ public class About extends ActivityEx {
             return;
         }
     	
-    	String[] dataParts = ((String) data).split("_x_");
+    	String[] dataParts = data.split("_x_");
     	// No reply (a failed request gives "") or a reply of another form, e.g. an error page.
     	if (dataParts.length < 7) {
     		showMessage("Update WiseCat", "Could not check for updates. Please try again.");

@@ -76,7 +76,7 @@ public class ActivityEx extends AppCompatActivity
             createSubDirs();
             initializeDatabase();
             initializeURL();
-            NetMan.blockCheck = NetMan.HTTP_URL_E.contains("localhost")||NetMan.HTTP_URL_E.contains("192.168.")?true:false;
+            NetMan.blockCheck = NetMan.HTTP_URL_E.contains("localhost")||NetMan.HTTP_URL_E.contains("192.168.");
             try {  if (!isMyServiceRunning(Service_MessageQueue.class)) startService(new Intent(getBaseContext(), Service_MessageQueue.class)); } catch (Exception ex) {ex.printStackTrace();}
             Service_MessageQueue.Process_SMS_Queue=true;
         }
@@ -140,12 +140,12 @@ public class ActivityEx extends AppCompatActivity
         SQLiteDatabase db = null;
         File sdCard = Environment.getExternalStorageDirectory();
         if (sdCard.canWrite()) {
-            if (createSubDir(PROGRAM_DIR)) if (createSubDir(DATA_DIR)) db = ctx.openOrCreateDatabase(DATA_DIR + DIR_SEPARATOR + DB_NAME, ctx.MODE_PRIVATE, null);
+            if (createSubDir(PROGRAM_DIR)) if (createSubDir(DATA_DIR)) db = ctx.openOrCreateDatabase(DATA_DIR + DIR_SEPARATOR + DB_NAME, Context.MODE_PRIVATE, null);
         }
         else Log.d("createDatabase: " + DB_NAME, "No Write Permission at " + sdCard);
         if (db == null) {
             Log.d("createDatabase: " + DB_NAME, "Creating DB Locally...!!!");
-            db = ctx.openOrCreateDatabase(DB_NAME, ctx.MODE_PRIVATE, null);
+            db = ctx.openOrCreateDatabase(DB_NAME, Context.MODE_PRIVATE, null);
         }
         return db;
     }
@@ -157,7 +157,7 @@ public class ActivityEx extends AppCompatActivity
             File fSrc;
             File fDest = new File(DATA_DIR + DIR_SEPARATOR + DB_NAME);
             if (fDest.exists() && fDest.isFile()) return;
-            SQLiteDatabase dbTemp = ctx.openOrCreateDatabase("data", ctx.MODE_PRIVATE, null);
+            SQLiteDatabase dbTemp = ctx.openOrCreateDatabase("data", Context.MODE_PRIVATE, null);
             String dbpath = dbTemp.getPath();
             fSrc = new File(dbpath);
             dbTemp.close();

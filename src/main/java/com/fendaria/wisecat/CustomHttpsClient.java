@@ -18,8 +18,7 @@ public class CustomHttpsClient extends DefaultHttpClient {
 
     public CustomHttpsClient() {
         super();
-        org.apache.http.conn.ssl.SSLSocketFactory sf = org.apache.http.conn.ssl.SSLSocketFactory
-                .getSocketFactory();
+        SSLSocketFactory sf = SSLSocketFactory.getSocketFactory();
         sf.setHostnameVerifier(new CustomHostnameVerifier());
 
         Scheme https = new Scheme("https", sf, 443);

@@ -59,8 +59,7 @@ public class CustomerDetail extends ActivityEx {
         img01.setVisibility(View.GONE);img02.setVisibility(View.GONE);img03.setVisibility(View.GONE);tvAdrs1.setVisibility(View.GONE);tvAdrs2.setVisibility(View.GONE);tvAdrs3.setVisibility(View.GONE);
 
 
-        Bundle customer;
-        customer=CustomerInfo(cus_id,false);
+        Bundle customer=CustomerInfo(cus_id,false);
         tvName.setText(customer.getString("name"));
         tvAdrs1.setText(customer.getString("address1"));
         tvAdrs2.setText(customer.getString("address2"));
@@ -150,7 +149,7 @@ public class CustomerDetail extends ActivityEx {
     }
 
     public void btnDirectionClick(View v) {
-        Intent intent = null;
+        Intent intent;
         String name = tvName.getText().toString();
         Uri intentUri;
         if (pos_lat == 0 && pos_lng == 0) {
@@ -158,7 +157,7 @@ public class CustomerDetail extends ActivityEx {
         } else {
             intentUri = Uri.parse("geo:0,0?q=" + pos_lat + "," + pos_lng + "(" + Uri.encode(name) + ")");
         }
-        intent = new Intent(android.content.Intent.ACTION_VIEW, intentUri);
+        intent = new Intent(Intent.ACTION_VIEW, intentUri);
         intent.setPackage("com.google.android.apps.maps");
         if (intent.resolveActivity(context.getPackageManager()) != null) {
             startActivity(intent);
@@ -229,8 +228,7 @@ public class CustomerDetail extends ActivityEx {
     }
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        Cursor csrOTP;
-        csrOTP=query("SELECT otpstatus FROM otp WHERE pid='" + cus_id + "' AND otp_date='" + sDate + "'",false);
+        Cursor csrOTP=query("SELECT otpstatus FROM otp WHERE pid='" + cus_id + "' AND otp_date='" + sDate + "'",false);
         boolean bEnabled=true;
         if(csrOTP.moveToFirst()){
             if(csrOTP.getString(0).equalsIgnoreCase("S")){

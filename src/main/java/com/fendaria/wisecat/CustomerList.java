@@ -59,8 +59,7 @@ public class CustomerList extends ActivityEx {
     public void onClick(View v){
         try {
             Cursor csrCustomer;
-            String sFilter = "";
-            sFilter = FilterString(edSrch.getText().toString().trim(), new String[]{"c.name", "c.Address1", "c.Address2", "c.Address3"});
+            String sFilter = FilterString(edSrch.getText().toString().trim(), new String[]{"c.name", "c.Address1", "c.Address2", "c.Address3"});
             sFilter += (cbAllCustomers.isChecked()?"":" AND c.rdate='" + sDate + "' ");
 
 

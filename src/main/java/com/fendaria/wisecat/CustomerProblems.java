@@ -230,7 +230,7 @@ public class CustomerProblems extends ActivityEx {
                         .setNegativeButton("No", null)
                         .setPositiveButton("Yes, Delete", new DialogInterface.OnClickListener() {
 
-                            public void onClick(android.content.DialogInterface dialog, int which) {
+                            public void onClick(DialogInterface dialog, int which) {
                                 Db.execSQL("DELETE FROM sman_log WHERE ID=?", new String[]{String.valueOf(RecordID)});
                                 dialog.dismiss();
 

@@ -132,29 +132,26 @@ public class Http {
                 return null;
             }
 
-            ArrayList<ContentValues> storage = new ArrayList();
-            storage.clear();
+            ArrayList<ContentValues> storage = new ArrayList<>();
 
-            if (jObj != null) {
-                JSONArray jFields = jObj.getJSONArray("fields");
-                ArrayList<String> cls = new ArrayList<>();
+            JSONArray jFields = jObj.getJSONArray("fields");
+            ArrayList<String> cls = new ArrayList<>();
 
-                for (int i=0; i<jFields.length(); i++) {
-                    cls.add(jFields.getJSONObject(i).getString("fieldName"));
-                }
+            for (int i=0; i<jFields.length(); i++) {
+                cls.add(jFields.getJSONObject(i).getString("fieldName"));
+            }
 
-                JSONArray jRows = jObj.getJSONArray("rows");
+            JSONArray jRows = jObj.getJSONArray("rows");
 
-                for (int i=0; i<jRows.length(); i++) {
-                    JSONObject jRow = jRows.getJSONObject(i);
+            for (int i=0; i<jRows.length(); i++) {
+                JSONObject jRow = jRows.getJSONObject(i);
 
-                    storage.add(new ContentValues());
-                    for (int c=0; c<cls.size(); c++) {
-                        // getString turns numbers into text. If any row lacks a listed field, or
-                        // "fields" or "rows" is missing, the whole result is null rather than
-                        // partial.
-                        storage.get(storage.size()-1).put(cls.get(c), jRow.getString(cls.get(c)));
-                    }
+                storage.add(new ContentValues());
+                for (int c=0; c<cls.size(); c++) {
+                    // getString turns numbers into text. If any row lacks a listed field, or
+                    // "fields" or "rows" is missing, the whole result is null rather than
+                    // partial.
+                    storage.get(storage.size()-1).put(cls.get(c), jRow.getString(cls.get(c)));
                 }
             }
 

@@ -230,8 +230,7 @@ public class ImportExport extends ActivityEx {
 							dialog.cancel();
 						}
 					});
-			AlertDialog alert11 = builder.create();
-			alert11.show();
+			builder.create().show();
 			break;
 		case R.id.btnImport:
 			// This repeats the rule from initializeWindow, so the button does nothing while
@@ -519,7 +518,7 @@ public class ImportExport extends ActivityEx {
 								+ txtSmanPwd.getText().toString();
 					}
 
-					ArrayList<ContentValues> cursorArray = new ArrayList<ContentValues>();
+					ArrayList<ContentValues> cursorArray;
 					String retCmd[] = { "getpara", "getpline", "getitems",
 							"getroute", "getcustomer", "getoutstandings",
 							"getledger", "getitemhistory", "getsmanlog" };

@@ -88,7 +88,7 @@ public class ImportStock extends ActivityEx {
 					String parameter = "&sman=" + c.getString(0) + "&rdate="
 							+ sDate + "&next=1";
 
-					ArrayList<ContentValues> cursorArray = new ArrayList<ContentValues>();
+					ArrayList<ContentValues> cursorArray;
 					String retCmd[] = { "getpara", "getpline", "getitems" };
 					String tables[] = { "para", "pline", "item" };
 					String description[] = { "Parameters", "Product Lines",

@@ -31,18 +31,18 @@ public class ItemWiseSummary extends ActivityEx {
                     ((TextView) row.findViewById(R.id.tvCusCnt)).setText(flow.getString(4));
                 }
             });
-            tdItemSummary.loadMoreCallbacks = (new TableDrawer.LoadMoreCallbacks() {
+            tdItemSummary.loadMoreCallbacks = new TableDrawer.LoadMoreCallbacks() {
                 @Override
                 public void onLoad(TableDrawer drawer) {
                 }
-            });
+            };
             tdItemSummary.recordLimit = 50;
             tdItemSummary.draw();
             // The totals cover every row of the query, drawn or not.
             Cursor flow = tdItemSummary.cData;
             for (flow.moveToPosition(-1); flow.moveToNext(); ) {
-                qtyTotal += (flow.getInt(2));
-                cusTotal += (flow.getInt(4));
+                qtyTotal += flow.getInt(2);
+                cusTotal += flow.getInt(4);
             }
 
             tvQtyTotal.setText(String.valueOf(qtyTotal));

@@ -30,7 +30,7 @@ public class NetMan {
 
 	public boolean checkConnection(){
 		try{
-			if(isConnectingToInternet()==false){
+			if(!isConnectingToInternet()){
 				errorMessage = "No Internet Connection";
 				Toast.makeText(context, "No Internet Connection", Toast.LENGTH_SHORT).show();
 				return false;
@@ -48,7 +48,7 @@ public class NetMan {
 		try {
 			// When blockCheck is set, the connectivity lookup is skipped and the device is always
 			// reported as connected.
-			if (blockCheck==true){
+			if (blockCheck){
 				return true;
 			}
 			ConnectivityManager cm = (ConnectivityManager) context

@@ -119,7 +119,7 @@ public class OTPValidation extends ActivityEx {
 				public void onClick(DialogInterface dialog, int which) {					
 					// Declining the first send closes the screen. Declining a resend keeps it open
 					// so the code already sent can still be entered.
-					if(resend==false){
+					if(!resend){
 						finish();
 					}
 				}

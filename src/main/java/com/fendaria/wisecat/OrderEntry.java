@@ -446,8 +446,7 @@ public class OrderEntry extends ActivityEx {
                 loadItems(false);
             }
         });
-        AlertDialog dialog=b.create();
-        dialog.show();
+        b.create().show();
     }
 
     public void onSearchClick(View v)
@@ -873,7 +872,7 @@ public class OrderEntry extends ActivityEx {
                 CheckBox chkSelect=(CheckBox)row.findViewById(R.id.chkSelect);
                 // A quantity of 0, or text that does not parse, unchecks the row. Any other value
                 // checks it.
-                chkSelect.setChecked(qty==0?false:true);
+                chkSelect.setChecked(qty!=0);
             }
             catch(Exception e)
             {}

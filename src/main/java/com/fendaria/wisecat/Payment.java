@@ -93,8 +93,8 @@ public class Payment extends ActivityEx {
                 "GROUP BY pm.ID";
         Cursor c = query(sql, false);
         // An empty result shows tvNoData in place of the list.
-        tvNoData.setVisibility(((c.getCount() > 0) ? View.GONE : View.VISIBLE));
-        lvPaymentList.setVisibility(((c.getCount() > 0) ? View.VISIBLE : View.GONE));
+        tvNoData.setVisibility(c.getCount() > 0 ? View.GONE : View.VISIBLE);
+        lvPaymentList.setVisibility(c.getCount() > 0 ? View.VISIBLE : View.GONE);
         caPayment.setFromCursor(c, true, false, true);
     }
 }

@@ -115,10 +115,9 @@ public class PermissionManager {
    * stays attached until finish().
    */
   public static PermissionManager getInstance(Activity mActivity) {
-      PermissionManager manger = mPermissionManager != null ? mPermissionManager : new PermissionManager(mActivity);
-      mPermissionManager = manger;
-      manger.mActivity = mActivity;
-      return manger;
+      if (mPermissionManager == null) mPermissionManager = new PermissionManager(mActivity);
+      mPermissionManager.mActivity = mActivity;
+      return mPermissionManager;
   }
 
   public PermissionManager set(AfterPermissions afterPermissions){
@@ -279,7 +278,6 @@ public class PermissionManager {
                     if (mActivity.checkSelfPermission(str) != PackageManager.PERMISSION_GRANTED) {
                         return false;
                     }
-                    continue;
                 }
                 return true;
             }
@@ -326,8 +324,7 @@ public class PermissionManager {
       try{
           if(isMNOP()){
               PowerManager powerManager = (PowerManager) mActivity.getSystemService(Context.POWER_SERVICE);
-              boolean hasIgnored = powerManager.isIgnoringBatteryOptimizations(mActivity.getPackageName());
-              return hasIgnored;
+              return powerManager.isIgnoringBatteryOptimizations(mActivity.getPackageName());
           }
           else{
               return true;

@@ -117,7 +117,7 @@ public class Service_MessageQueue extends Service {
                     s = s.replace("-", "");
                     // If the number is blank after stripping, nothing is sent and the row stays at
                     // Q.
-                    if (s.toString().equals("") == false && s.toString() != null) {
+                    if (!s.equals("")) {
                         SmsManager smsm = SmsManager.getDefault();
                         ArrayList<String> parts = smsm.divideMessage(msg);
                         ArrayList<PendingIntent> sendPIList = new ArrayList<PendingIntent>(

@@ -68,7 +68,7 @@ public class StockList extends ActivityEx {
         });
         // An empty currentPline means no product-line filter in onClick.
         currentPline=getSetting("lastpline");
-        if (getSetting("lastplineText").equalsIgnoreCase("")==false) {
+        if (!getSetting("lastplineText").equalsIgnoreCase("")) {
             btnPLine.setText(getSetting("lastplineText"));
         }
         alPLine=new ArrayList<ContentValues>();
@@ -112,8 +112,7 @@ public class StockList extends ActivityEx {
                     }
                 });
 
-        AlertDialog alert = alertdialog.create();
-        alert.show();
+        alertdialog.create().show();
     }
 
     public void onClick(View v) {

@@ -176,19 +176,19 @@ public class TableDrawer {
             for(int i1=0;i1<tr.getChildCount();i1++) {
                 // Check boxes and radio buttons are TextViews too, so they are tested first.
                 if (tr.getChildAt(i1) instanceof CheckBox) {
-                    id=((CheckBox)tr.getChildAt(i1)).getId();
+                    id=tr.getChildAt(i1).getId();
                     s=((CheckBox)tr.getChildAt(i1)).isChecked() ? "True" : "False";
                 } else if (tr.getChildAt(i1) instanceof RadioButton) {
-                    id=((RadioButton)tr.getChildAt(i1)).getId();
+                    id=tr.getChildAt(i1).getId();
                     s=((RadioButton)tr.getChildAt(i1)).isChecked() ? "True" : "False";
                 } else if (tr.getChildAt(i1) instanceof TextView) {
-                    id=((TextView)tr.getChildAt(i1)).getId();
+                    id=tr.getChildAt(i1).getId();
                     s=((TextView)tr.getChildAt(i1)).getText().toString();
                 } else if (tr.getChildAt(i1) instanceof EditText) {
-                    id=((EditText)tr.getChildAt(i1)).getId();
+                    id=tr.getChildAt(i1).getId();
                     s=((EditText)tr.getChildAt(i1)).getText().toString();
                 } else if (tr.getChildAt(i1) instanceof Button) {
-                    id=((Button)tr.getChildAt(i1)).getId();
+                    id=tr.getChildAt(i1).getId();
                     s=((Button)tr.getChildAt(i1)).getText().toString();
                 }
                 // A widget without an id, such as the load-more button, has no entry name.
