@@ -19,11 +19,11 @@ public class CustomAdapter extends ArrayAdapter<ContentValues> {
     public interface AdapterCallbacks{
         View onItemView(int record, View row, ArrayList<ContentValues> records);
     }
-    public CustomAdapter(Context ctx, int groupId, int id, ArrayList<ContentValues> aorders, AdapterCallbacks mAdapterCallbacks){
-        super(ctx, groupId, id, aorders);
+    public CustomAdapter(Context ctx, int groupId, int id, ArrayList<ContentValues> records, AdapterCallbacks mAdapterCallbacks){
+        super(ctx, groupId, id, records);
         context=ctx;
         this.groupid = groupId;
-        this.records=aorders;
+        this.records=records;
         this.mAdapterCallbacks = mAdapterCallbacks;
     }
 

@@ -25,12 +25,12 @@ import org.json.JSONObject;
  * caller.
  */
 public class Http {
-    public static List<NameValuePair> cursorToNameValues(Cursor crs, List<NameValuePair> nvp, String sql) {
+    public static List<NameValuePair> cursorToNameValues(Cursor crs, List<NameValuePair> nvp, String prefix) {
         for (int i = 0; i < crs.getColumnCount(); i++) {
             // Column names are lowercased. With a prefix, each name becomes prefix[col]; for
             // example, prefix "order" and column QTY give "order[qty]". Values come from the
             // cursor's current row, so the caller must position it first.
-            String colNm = "".equals(sql) ? crs.getColumnNames()[i].toLowerCase(Locale.US) : sql + "[" + crs.getColumnNames()[i].toLowerCase(Locale.US) + "]";
+            String colNm = "".equals(prefix) ? crs.getColumnNames()[i].toLowerCase(Locale.US) : prefix + "[" + crs.getColumnNames()[i].toLowerCase(Locale.US) + "]";
 
             nvp.add(new BasicNameValuePair(colNm, crs.getString(i)));
         }

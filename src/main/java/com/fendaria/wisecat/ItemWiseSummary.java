@@ -25,10 +25,10 @@ public class ItemWiseSummary extends ActivityEx {
         try {
             tdItemSummary = new TableDrawer(this, Db, "SELECT od.iid,od.iname,sum(od.qty) as qty,sum(od.qty*od.rate) as amt,count(distinct om.pid)as cnt FROM order_dtls AS od LEFT JOIN order_master AS om ON om.id=od.oid GROUP BY od.iid", tblItemSummary, R.layout.lv_item_wise_summary, new TableDrawer.RowCallbacks() {
                 @Override
-                public void onRowDraw(TableRow row, Cursor flow) {
-                    ((TextView) row.findViewById(R.id.tvItem)).setText(flow.getString(1));
-                    ((TextView) row.findViewById(R.id.tvQty)).setText(flow.getString(2));
-                    ((TextView) row.findViewById(R.id.tvCusCnt)).setText(flow.getString(4));
+                public void onRowDraw(TableRow row, Cursor crs) {
+                    ((TextView) row.findViewById(R.id.tvItem)).setText(crs.getString(1));
+                    ((TextView) row.findViewById(R.id.tvQty)).setText(crs.getString(2));
+                    ((TextView) row.findViewById(R.id.tvCusCnt)).setText(crs.getString(4));
                 }
             });
             tdItemSummary.loadMoreCallbacks = new TableDrawer.LoadMoreCallbacks() {
@@ -39,10 +39,10 @@ public class ItemWiseSummary extends ActivityEx {
             tdItemSummary.recordLimit = 50;
             tdItemSummary.draw();
             // The totals cover every row of the query, drawn or not.
-            Cursor flow = tdItemSummary.cData;
-            for (flow.moveToPosition(-1); flow.moveToNext(); ) {
-                qtyTotal += flow.getInt(2);
-                cusTotal += flow.getInt(4);
+            Cursor crs = tdItemSummary.cData;
+            for (crs.moveToPosition(-1); crs.moveToNext(); ) {
+                qtyTotal += crs.getInt(2);
+                cusTotal += crs.getInt(4);
             }
 
             tvQtyTotal.setText(String.valueOf(qtyTotal));

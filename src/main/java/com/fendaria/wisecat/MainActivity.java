@@ -22,13 +22,13 @@ public class MainActivity extends ActivityEx {
         tvWelcome.setText("Hi "+getIntent().getStringExtra("userName"));
         tvRouteInfo=(TextView)findViewById(R.id.tvRouteInfo);
         tvRouteInfo.setText("");
-        Cursor flow=query("SELECT route FROM route WHERE rdate='"+sDate+"'",false);
-        if(flow.getCount()==0){
+        Cursor cRoute=query("SELECT route FROM route WHERE rdate='"+sDate+"'",false);
+        if(cRoute.getCount()==0){
             tvRouteInfo.setText("No Route Data...");
         }else{
-            flow=query("SELECT group_concat(route,', ') FROM route WHERE rdate='"+sDate+"' ORDER BY route",false);
-            flow.moveToFirst();
-            tvRouteInfo.setText(flow.getString(0));
+            cRoute=query("SELECT group_concat(route,', ') FROM route WHERE rdate='"+sDate+"' ORDER BY route",false);
+            cRoute.moveToFirst();
+            tvRouteInfo.setText(cRoute.getString(0));
             query("UPDATE run_dates SET run_last='"+sTime+"' WHERE run_date='"+sDate+"'",true);
         }
     }
@@ -36,13 +36,13 @@ public class MainActivity extends ActivityEx {
     @Override
     protected void onResume() {
         try{
-            Cursor flow=query("SELECT route FROM route WHERE rdate='"+sDate+"'",false);
-            if(flow.getCount()==0){
+            Cursor cRoute=query("SELECT route FROM route WHERE rdate='"+sDate+"'",false);
+            if(cRoute.getCount()==0){
                 tvRouteInfo.setText("No Route Data...");
             }else{
-                flow=query("SELECT group_concat(route,', ') FROM route WHERE rdate='"+sDate+"' ORDER BY route",false);
-                flow.moveToFirst();
-                tvRouteInfo.setText(flow.getString(0));
+                cRoute=query("SELECT group_concat(route,', ') FROM route WHERE rdate='"+sDate+"' ORDER BY route",false);
+                cRoute.moveToFirst();
+                tvRouteInfo.setText(cRoute.getString(0));
             }
         }catch(Exception e){}
         super.onResume();
@@ -60,7 +60,7 @@ public class MainActivity extends ActivityEx {
         int id = item.getItemId();
 
         if (id == R.id.action_logout) {
-            if(datatExistsToUpload()){
+            if(dataExistsToUpload()){
                 ToastIt("Please Export data before logout...!");
                 return true;
             }
@@ -127,7 +127,7 @@ public class MainActivity extends ActivityEx {
         startActivityForResult(it,n);
     }
 
-    private boolean datatExistsToUpload(){
+    private boolean dataExistsToUpload(){
         boolean has=false;
         Cursor c=null;
         try{

@@ -74,7 +74,7 @@ public class PartyOS extends ActivityEx {
 			// 1000-400=600.
 			tvDue.setText(ff(dueInfo.getFloat("dueNet"))+"-"+ff(dueInfo.getFloat("duePaid"))+"="+ff(dueInfo.getFloat("dueBalance")));
 			
-			btnSendOS.setOnClickListener(btnSendOS_click -> {
+			btnSendOS.setOnClickListener(v -> {
 					try
 					{
 						// With no bills, nothing is sent and only a toast is shown.

@@ -191,35 +191,35 @@ public class Service_MessageQueue extends Service {
                     int QID = intent.getIntExtra("QID" , 0);
                     String s = intent.getStringExtra("TO");
                     // A broadcast without TOAST shows the toast.
-                    boolean Toast=intent.getBooleanExtra("TOAST" , true);
+                    boolean showToast=intent.getBooleanExtra("TOAST" , true);
                     ContentValues cv = new ContentValues();
                     switch (getResultCode()) {
                         case Activity.RESULT_OK:
-                            if (Toast) {
+                            if (showToast) {
                                 ToastIt("SMS has been sent "+s);
                             }
                             cv.put("msg_status", "S");
                             break;
                         case SmsManager.RESULT_ERROR_GENERIC_FAILURE:
-                            if (Toast) {
+                            if (showToast) {
                                 ToastIt("Generic Failure "+s);
                             }
                             cv.put("msg_status", "F");
                             break;
                         case SmsManager.RESULT_ERROR_NO_SERVICE:
-                            if (Toast) {
+                            if (showToast) {
                                 ToastIt("No Service "+s);
                             }
                             cv.put("msg_status", "F");
                             break;
                         case SmsManager.RESULT_ERROR_NULL_PDU:
-                            if (Toast) {
+                            if (showToast) {
                                 ToastIt("Null PDU "+s);
                             }
                             cv.put("msg_status", "F");
                             break;
                         case SmsManager.RESULT_ERROR_RADIO_OFF:
-                            if (Toast) {
+                            if (showToast) {
                                 ToastIt("Radio Off "+s);
                             }
                             cv.put("msg_status", "F");
@@ -247,17 +247,17 @@ public class Service_MessageQueue extends Service {
                 try {
                     int QID = intent.getIntExtra("QID" , 0);
                     String s = intent.getStringExtra("TO");
-                    boolean Toast=intent.getBooleanExtra("TOAST" , true);
+                    boolean showToast=intent.getBooleanExtra("TOAST" , true);
                     ContentValues cv = new ContentValues();
                     switch (getResultCode()) {
                         case Activity.RESULT_OK:
-                            if (Toast) {
+                            if (showToast) {
                                 ToastIt("SMS Delivered "+s);
                             }
                             cv.put("msg_status", "D");
                             break;
                         case Activity.RESULT_CANCELED:
-                            if (Toast) {
+                            if (showToast) {
                                 ToastIt("SMS not delivered "+s);
                             }
                             cv.put("msg_status", "N");

@@ -37,13 +37,13 @@ public class TableDrawer {
     RowCallbacks rowCallbacks=null;
     LoadMoreCallbacks loadMoreCallbacks=null;
 
-    public TableDrawer(Context context,SQLiteDatabase Db,String SQL,TableLayout t,int tableRow,RowCallbacks ccc) {
+    public TableDrawer(Context context,SQLiteDatabase Db,String SQL,TableLayout t,int tableRow,RowCallbacks rowCallbacks) {
         this.context=context;
         this.Db=Db;
         this.SQL=SQL;
         this.table=t;
         this.tableRows=tableRow;
-        rowCallbacks=ccc;
+        this.rowCallbacks=rowCallbacks;
     }
 
     public interface RowCallbacks {
